@@ -30,6 +30,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -681,20 +683,20 @@ public class Audio414896
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // Closing the info dialog clears showingTrackInfo, so a rotation
                         // afterwards does not open it again.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface d2) {
                         showingTrackInfo = false;
                     }
                 });
-                Dialog dialog = builder.b();
+                Dialog dialog = builder.create();
                 return dialog;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1384,6 +1386,9 @@ public class Audio414896
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Updates the controls at once with whatever is known, before the service connects.
         refreshPlayerUi();
     }
@@ -1407,6 +1412,11 @@ public class Audio414896
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             // Each receiver is set to null after unregistering. onStart re-registers only
@@ -2045,7 +2055,7 @@ public class Audio414896
      */
     private void startActionProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2054,7 +2064,7 @@ public class Audio414896
 
     private void stopActionProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2104,12 +2114,12 @@ public class Audio414896
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2332,7 +2342,25 @@ public class Audio414896
         }
     }
 
-    private void showTrackInfo(AudioItem item, ResolvedTrack track) {
+    // The track-info callbacks ($17, $18) end the lookup and open dialog 2 afresh with these.
+    void cancelFetchHtmlMetadata() {
+        if (metadataTask != null) {
+            metadataTask.cancel(true);
+            metadataTask = null;
+        }
+        pendingItem = null;
+    }
+
+    void cancelDownloadDialogIfShowing() {
+        removeDialog(3);
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+        removeDialog(2);
+    }
+
+    void showTrackInfo(AudioItem item, ResolvedTrack track) {
         metadataTask = null;
         pendingItem = null;
         final AudioItem item2 = item;
@@ -2625,6 +2653,9 @@ public class Audio414896
             cacheService.setCurrentFile(cacheFileName);
             String newCacheFile = "Audio414896" + "_cache.dat";
             cacheService.mergeCache(newCacheFile);
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio414896.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio414896_PlaylistManager extends IntentService {
 
 	// constants:
-	private static final String ACTION_PREFIX = "com.exampledev.kpopmusiccollection.";
+	private static final String ACTION_PREFIX = "com.elvezo.kpopmusiccollection.";
 
 	/**
 	 * The status is also written to shared preferences so the static checks below can read it
@@ -206,7 +206,7 @@ public class Audio414896_PlaylistManager extends IntentService {
 			cBroadcaster.setAction(ACTION_PLAYLIST_SAVED);
 			cBroadcaster.addCategory("android.intent.category.DEFAULT");
 			cBroadcaster.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(cBroadcaster);
+			broadcaster.sendBroadcast(cBroadcaster);
 		}
 		catch(IOException e) {
 			e.printStackTrace();
@@ -243,7 +243,7 @@ public class Audio414896_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			cBroadcaster.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(cBroadcaster);
+		broadcaster.sendBroadcast(cBroadcaster);
 	}
 
 	// overridden methods:
@@ -308,7 +308,7 @@ public class Audio414896_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					cBroadcaster.putExtra(EXTRA_FILENAME, playlistFile);
 					cBroadcaster.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(cBroadcaster);
+					broadcaster.sendBroadcast(cBroadcaster);
 				}
 				return;
 			}
@@ -318,7 +318,7 @@ public class Audio414896_PlaylistManager extends IntentService {
 				cBroadcaster.addCategory("android.intent.category.DEFAULT");
 				cBroadcaster.putExtra(EXTRA_STATUS, status.name());
 				cBroadcaster.putExtra(EXTRA_FILENAME, playlistFile);
-				broadcaster.a(cBroadcaster);
+				broadcaster.sendBroadcast(cBroadcaster);
 			}
 
 		}
@@ -345,7 +345,7 @@ public class Audio414896_PlaylistManager extends IntentService {
 
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.id);
+					broadcastError(null, playlist.id); return;
 				}
 				else if(playlist != null) {
 					Resources resources = getResources();
@@ -364,6 +364,7 @@ public class Audio414896_PlaylistManager extends IntentService {
 							expander.info = playlist.info;
 							expander.annotation = playlist.annotation;
 							expander.image = playlist.image;
+							expander.ownerName = playlist.ownerName;
 							Playlist.PlaylistExpander expander1 = expander.addTracks(files, titles, descriptions, trackTypes);
 							newPlaylist = expander1.build();
 						}
@@ -388,7 +389,7 @@ public class Audio414896_PlaylistManager extends IntentService {
 						// playlistExpanded was called with the old one.
 						currentPlaylist = newPlaylist;
 						cBroadcaster.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcaster.a(cBroadcaster);
+						broadcaster.sendBroadcast(cBroadcaster);
 					}
 
 					if(saveAfterLoading) {

@@ -13,13 +13,13 @@ final class Audio414899$16 implements HtmlMetadataTask.PlaylistListener
 	}
 	
 	@Override
-	public final void onTrackResolved(ResolvedTrack resolved) 
+	public final void onPlaylistLoaded(ResolvedTrack resolved) 
 	{ 
 		this$0.showTrackInfo(val$a, resolved); 
 	}
 	
 	@Override
-	public final void onResolveFailed(String badHtml, int status)
+	public final void onLoadFailed(String badHtml, int status)
 	{
 		// the response is only kept for failure codes -3 and -1
 		if (status == -3 || status == -1)

@@ -17,7 +17,7 @@ final class Audio414899$17 implements TrackInfoCallback
 	 * album and year.
 	 */
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		this$0.removeDialog(3);
 		this$0.stopTitleBlink();

@@ -58,7 +58,7 @@ public class Audio414899 extends AndromoActivity implements
     View.OnClickListener,
     PlaylistAdapter.ItemClickListener,
     PlaylistAdapter.ContextMenuListener {
-  private static AndromoActivity.NavigationHelper sharedHelper = new AndromoActivity.NavigationHelper();
+  private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
   int listColor = -1;
   private String statusText;
   private int pendingRequestCode = -1;
@@ -134,11 +134,11 @@ public class Audio414899 extends AndromoActivity implements
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The binder only carries a reference to the service, so audioService can still be null
       // here; every use below checks for null first.
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       refreshPlayerUi();
       if (audioService != null && isPlaybackActive()) {
-        if (audioService.getState() == AudioService.State.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           if (titleBlinker != null) {
             titleBlinker.start();
           }
@@ -151,12 +151,12 @@ public class Audio414899 extends AndromoActivity implements
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
-        } else if (playlist.sameAs(servicePlaylist)) {
+          audioService.startPosition = 0;
+          audioService.setAutoStart(false);
+        } else if (playlist.isSameAs(servicePlaylist)) {
           playlist = servicePlaylist;
-          audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.startPosition = 0;
+          audioService.setAutoStart(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -189,10 +189,13 @@ public class Audio414899 extends AndromoActivity implements
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The service is told which cache file is current before this activity's own cache file is
       // merged into it, so the merge lands in the file just selected.
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.mergeCache("Audio414899_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.outerActivity = Audio414899.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -243,7 +246,7 @@ public class Audio414899 extends AndromoActivity implements
       if (title != null && title.length() > 0) {
         String album = item.album;
         String artist = item.artist;
-        String detail = item.detail;
+        String detail = item.year;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasDetail = detail != null && detail.length() > 0;
@@ -269,17 +272,17 @@ public class Audio414899 extends AndromoActivity implements
           }
           title = title + ")";
         }
-        if (item.isStream()) {
+        if (item.hasUrl()) {
           if (title.length() > 0) {
             title += " ";
           }
-          title += item.url;
+          title += item.uri;
         }
         itemText = title;
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          itemText = item.url;
+          itemText = item.uri;
         }
       }
     }
@@ -365,7 +368,7 @@ public class Audio414899 extends AndromoActivity implements
    * thread. Pending task and item are cleared first, so a cancel from the progress dialog no
    * longer affects a finished lookup.
    */
-  private void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
+  void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
     pendingTrackInfoTask = null;
     pendingTrackInfoItem = null;
     if (uiHandler != null) {
@@ -389,7 +392,7 @@ public class Audio414899 extends AndromoActivity implements
               resID = R.string.metadata_status_online;
             }
             status += getString(resID) + lineSeparator;
-            status += getString(R.string.metadata_current_listeners, track.listeners, track.listenersLimit) + lineSeparator;
+            status += getString(R.string.metadata_current_listeners, track.currentListeners, track.totalListeners) + lineSeparator;
             status += getString(R.string.metadata_peak_listeners, track.peakListeners) + lineSeparator;
             status += getString(R.string.metadata_max_listeners, track.maxListeners) + lineSeparator;
             status += getString(R.string.metadata_bitrate, track.bitrate);
@@ -408,7 +411,7 @@ public class Audio414899 extends AndromoActivity implements
           // showDialog(2) reuses the dialog built in onCreateDialog. Its contents are filled from
           // the fields above in onPrepareDialog, which is why they must be set before this call.
           showDialog(2);
-          isHtmlChanged(item.url);
+          isHtmlChanged(item.uri);
         }
       });
     }
@@ -426,11 +429,11 @@ public class Audio414899 extends AndromoActivity implements
                                  DialogInterface.OnClickListener onClickListener,
                                  DialogInterface.OnCancelListener onCancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .b()
+    builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
 
@@ -502,7 +505,7 @@ public class Audio414899 extends AndromoActivity implements
       servicePlaylist.shuffleMode = shuffleMode;
       // the service's playlist is shuffled separately unless it is the same object
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-          && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+          && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -539,7 +542,7 @@ public class Audio414899 extends AndromoActivity implements
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
           color = accentColor;
           break;
         default:
@@ -620,9 +623,9 @@ public class Audio414899 extends AndromoActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.prepare();
-        if (!serviceList.matches((Object) playlist)) {
-          if (!serviceList.sameAs(newPlaylist)) {
+        Playlist.initialize();
+        if (!serviceList.isEqual(playlist)) {
+          if (!serviceList.isSameAs(newPlaylist)) {
             return;
           }
           // The service's index is trusted only if it still points at the item the service is
@@ -635,7 +638,7 @@ public class Audio414899 extends AndromoActivity implements
             if (serviceItem != null) {
               servicePosition = newPlaylist.indexOf(serviceItem);
               if (servicePosition == -1) {
-                servicePosition = newPlaylist.indexOf(serviceItem.url);
+                servicePosition = newPlaylist.indexOf(serviceItem.uri);
               }
             } else {
               servicePosition = -1;
@@ -650,7 +653,7 @@ public class Audio414899 extends AndromoActivity implements
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -685,18 +688,18 @@ public class Audio414899 extends AndromoActivity implements
    */
   private void applyToolbarColors(int swatchColor) {
     if (swatchColor == 0xFFFFFFFF) {
-      int themeRes = ThemeAttrs.getThemeRes(this, R.attr.toolbar_theme);
+      int themeRes = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
       if (themeRes != 0) {
-        swatchColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemeStyle(this, themeRes));
+        swatchColor = ThemeAttrs.getToolbarColor(ThemeAttrs.resolveTheme(this, themeRes));
         accentColor = swatchColor;
       }
     } else {
       accentColor = swatchColor;
     }
     iconColor = accentColor;
-    int themeRes = ThemeAttrs.getThemeRes(this, R.attr.toolbar_theme);
+    int themeRes = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
     if (themeRes != 0) {
-      iconColor = ThemeAttrs.getDerivedColor(ThemeAttrs.getThemeStyle(this, themeRes), accentColor);
+      iconColor = ThemeAttrs.getAdjustedColor(ThemeAttrs.resolveTheme(this, themeRes), accentColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -750,7 +753,7 @@ public class Audio414899 extends AndromoActivity implements
           item = playlist.getItem(i);
         }
         if (item != null) {
-          if (item.stream.isLive()) {
+          if (item.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                 Toast.LENGTH_LONG).show();
           } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -800,8 +803,8 @@ public class Audio414899 extends AndromoActivity implements
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoPlay(false);
+      audioService.startPosition = 0;
+      audioService.setAutoStart(false);
       Intent playIntent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
       playIntent.putExtra("com.elvezo.kpopmusiccollection.extra.TRACK_INDEX", i);
@@ -865,12 +868,12 @@ public class Audio414899 extends AndromoActivity implements
     Intent playlistIntent = new Intent("com.elvezo.kpopmusiccollection.Audio414899.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio414899_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storageKey = "Audio414899/playlist_849964_731979_414899";
-    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    expander.cacheKey = "Audio414899/playlist_849964_731979_414899";
+    expander.expandMode = Playlist.ExpandType.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
-    Audio414899_PlaylistManager.setPlaylist(expander.build());
+    expander.ownerName = getClass().getName();
+    Audio414899_PlaylistManager.setCurrentPlaylist(expander.build());
     playlistIntent.putExtra("com.elvezo.kpopmusiccollection.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio414899_track_files);
     playlistIntent.putExtra("com.elvezo.kpopmusiccollection.PlaylistManager.extra.TITLES_RES_ID",
@@ -917,16 +920,16 @@ public class Audio414899 extends AndromoActivity implements
         // A pending autoplay starts only when the service is still loading, or when it is paused
         // on a different list. This keeps it from interrupting playback that is already running.
         if (pendingAutoPlayTrack >= 0) {
-          boolean playlistChanged = !playlist.sameAs(audioService.getPlaylist());
-          playNeeded = audioService.isLoading()
+          boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
+          playNeeded = audioService.isActive()
               || audioService.isPaused() && playlistChanged;
           if (playNeeded) {
             playTrack(pendingAutoPlayTrack);
           }
           pendingAutoPlayTrack = -1;
         } else if (autoPlayPending) {
-          boolean playlistChanged = !playlist.sameAs(audioService.getPlaylist());
-          playNeeded = audioService.isLoading()
+          boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
+          playNeeded = audioService.isActive()
               || audioService.isPaused() && playlistChanged;
           if (playNeeded) {
             playTrack(0);
@@ -1020,7 +1023,7 @@ public class Audio414899 extends AndromoActivity implements
   private boolean isPlaybackActive() {
     return audioService != null
         && playlist != null
-        && playlist.sameAs(audioService.getPlaylist());
+        && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -1042,7 +1045,7 @@ public class Audio414899 extends AndromoActivity implements
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int i = 0;
           if (playlist != null) {
@@ -1074,7 +1077,7 @@ public class Audio414899 extends AndromoActivity implements
               null, this, audioService.getClass());
           startService(prevIntent);
         } else if (playlist != null) {
-          playlist.previous();
+          playlist.moveToPrevious();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1088,7 +1091,7 @@ public class Audio414899 extends AndromoActivity implements
               null, this, audioService.getClass());
           startService(nextIntent);
         } else if (playlist != null) {
-          playlist.next(Playlist.Source.MANUAL);
+          playlist.advance(Playlist.AdvanceType.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1143,11 +1146,11 @@ public class Audio414899 extends AndromoActivity implements
         }
       } else {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isLoaded()) {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null || statusText == null
               || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlaying());
           }
           String timeText;
           int position = audioService.getPosition();
@@ -1201,17 +1204,28 @@ public class Audio414899 extends AndromoActivity implements
     Intent playlistIntent = new Intent("com.elvezo.kpopmusiccollection.Audio414899.PlaylistManager.action.SAVE",
         null, this, Audio414899_PlaylistManager.class);
     playlistIntent.putExtra("com.elvezo.kpopmusiccollection.PlaylistManager.extra.FILENAME", "Audio414899_playlist.json");
-    Audio414899_PlaylistManager.setPlaylist(playlist);
+    Audio414899_PlaylistManager.setCurrentPlaylist(playlist);
     startService(playlistIntent);
   }
 
-  private void stopTitleBlink() {
+  void stopTitleBlink() {
     if (titleBlinker != null) {
       if (titleBlinkView != null) {
         titleBlinker.stop();
         titleBlinkView.setVisibility(View.VISIBLE);
       }
     }
+  }
+
+  // The track-info callbacks ($17, $18) end the lookup and open dialog 2 afresh with these.
+  void applyTrackInfoFields() {
+    pendingTrackInfoTask = null;
+    pendingTrackInfoItem = null;
+    trackInfoScrollY = 0;
+  }
+
+  void refreshTrackInfoView() {
+    removeDialog(2);
   }
 
   @Override
@@ -1230,7 +1244,7 @@ public class Audio414899 extends AndromoActivity implements
    * relies on this encoding: 6 is info, 1 ringtone, 2 notification, 3 alarm, 4 share.
    */
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public void onItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1283,7 +1297,7 @@ public class Audio414899 extends AndromoActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return sharedHelper.isParentReachable(this, "material");
+    return sharedHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1317,7 +1331,7 @@ public class Audio414899 extends AndromoActivity implements
   public boolean onContextItemSelected(MenuItem item) {
     AudioItem audioItem;
     Intent optionsIntent;
-    // The item id is the playlist position set in onCreateItemContextMenu; -1 means no position.
+    // The item id is the playlist position set in onItemContextMenu; -1 means no position.
     int position = item.getItemId();
     if (position == -1) {
       return super.onContextItemSelected(item);
@@ -1327,7 +1341,7 @@ public class Audio414899 extends AndromoActivity implements
         if (playlist != null) {
           audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioItem.stream.isLive();
+            audioItem.source.isLiveStream();
             // The item is stored before showDialog(3), because onPrepareDialog reads
             // pendingTrackInfoItem to start the lookup.
             pendingTrackInfoItem = audioItem;
@@ -1362,7 +1376,7 @@ public class Audio414899 extends AndromoActivity implements
               String textToShare = buildNowPlayingText(sharedItem);
               // A share text is never sent empty; the list name is used instead.
               if (textToShare.length() == 0) {
-                String listName = NameResolver.getListName(this, listColor);
+                String listName = NameResolver.getAccentName(this, listColor);
                 textToShare = getString(R.string.listening_to, listName);
               }
               optionsIntent = new Intent(Intent.ACTION_SEND);
@@ -1398,10 +1412,10 @@ public class Audio414899 extends AndromoActivity implements
         if (audioService != null && playlist != null) {
           // Pause, stop and restart act only when this row is the service's current track in this
           // activity's list.
-          boolean playing = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+          boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
           if (playing) {
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             optionsIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(optionsIntent);
           }
@@ -1409,10 +1423,10 @@ public class Audio414899 extends AndromoActivity implements
         break;
       case 17:
         if (audioService != null && playlist != null) {
-          boolean playing = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+          boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
           if (playing) {
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             optionsIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(optionsIntent);
           }
@@ -1420,17 +1434,17 @@ public class Audio414899 extends AndromoActivity implements
         break;
       case 18: {
         if (audioService != null && playlist != null) {
-          boolean playing = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+          boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
           if (playing) {
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
           }
           boolean updateUi = playing;
           if (audioCacheService != null) {
             // Restart also resets the cached value for the URL to 0, and then redraws even when
             // the track was not playing.
-            audioCacheService.setItemValue(playlist.getItemUrl(position), 0);
+            audioCacheService.setItemValue(playlist.getItemKey(position), 0);
             updateUi = true;
           }
           if (updateUi) {
@@ -1447,13 +1461,13 @@ public class Audio414899 extends AndromoActivity implements
           AudioItem track = playlist.getItem(position);
           // Download works only for downloadable, non-live items. The bound cache service is used
           // directly when present; otherwise an intent starts it.
-          if (track != null && track.isDownloadable() && !track.stream.isLive()) {
+          if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(track.url);
+              audioCacheService.queueDownload(track.uri);
             } else {
               Intent downloadIntent = new Intent("com.elvezo.kpopmusiccollection.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.elvezo.kpopmusiccollection.extra.FROM_URI", track.url);
+              downloadIntent.putExtra("com.elvezo.kpopmusiccollection.extra.FROM_URI", track.uri);
               downloadIntent.putExtra("com.elvezo.kpopmusiccollection.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -1463,10 +1477,10 @@ public class Audio414899 extends AndromoActivity implements
       case 11:
         if (playlist != null) {
           AudioItem track = playlist.getItem(position);
-          if (track != null && track.isDownloadable() && !track.stream.isLive()) {
+          if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
             // Each PendingIntent gets its own id from PendingIdGenerator, so the play and load
             // intents do not replace each other or earlier ones.
-            int requestId = PendingIdGenerator.next();
+            int requestId = PendingIdGenerator.nextId();
             int playerState = 0;
             int index = position;
             String trackTitle = track.title;
@@ -1485,17 +1499,17 @@ public class Audio414899 extends AndromoActivity implements
             // The play intent carries a pending playlist-load intent, so the service can rebuild
             // the list when the download finishes after this activity is gone.
             Intent playlistIntent = Audio414899_PlaylistManager.createLoadIntent(this, "Audio414899_playlist.json");
-            PendingIntent loadIntent = PendingIntent.getService(this, PendingIdGenerator.next(),
+            PendingIntent loadIntent = PendingIntent.getService(this, PendingIdGenerator.nextId(),
                 playlistIntent, 0);
             playIntent.putExtra("com.elvezo.kpopmusiccollection.extra.PLAYLIST_LOAD_INTENT", loadIntent);
             PendingIntent pendingAction = PendingIntent.getService(this, requestId, playIntent, 0);
             if (pendingAction != null) {
               if (audioCacheService != null) {
-                audioCacheService.download(track.url, false, true, pendingAction);
+                audioCacheService.download(track.uri, false, true, pendingAction);
               } else {
                 Intent downloadIntent = new Intent("com.elvezo.kpopmusiccollection.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.elvezo.kpopmusiccollection.extra.FROM_URI", track.url);
+                downloadIntent.putExtra("com.elvezo.kpopmusiccollection.extra.FROM_URI", track.uri);
                 downloadIntent.putExtra("com.elvezo.kpopmusiccollection.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.elvezo.kpopmusiccollection.extra.AUTOPLAY_INTENT", pendingAction);
                 startService(downloadIntent);
@@ -1512,7 +1526,7 @@ public class Audio414899 extends AndromoActivity implements
         if (playlist != null && audioCacheService != null) {
           audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1521,11 +1535,11 @@ public class Audio414899 extends AndromoActivity implements
           AudioItem track = playlist.getItem(position);
           if (track != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCache(track.url);
+              audioCacheService.deleteCache(track.uri);
             } else {
               Intent deleteIntent = new Intent("com.elvezo.kpopmusiccollection.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.elvezo.kpopmusiccollection.extra.FROM_URI", track.url);
+              deleteIntent.putExtra("com.elvezo.kpopmusiccollection.extra.FROM_URI", track.uri);
               startService(deleteIntent);
             }
           }
@@ -1587,7 +1601,7 @@ public class Audio414899 extends AndromoActivity implements
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (listColor == -1) {
-      listColor = NameResolver.getListColor(this);
+      listColor = NameResolver.getAccentColor(this);
     }
     boolean pendingTrackInfo;
     // Track info state is restored so that dialog 2 or the pending lookup for dialog 3 can be
@@ -1628,7 +1642,7 @@ public class Audio414899 extends AndromoActivity implements
     // restored value stands.
     if (Audio414899_PlaylistManager.isLoadingOrExpanding(this)) {
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.isExpandable(this,
+        playlistExpandable = Playlist.hasResourceTracks(this,
             R.array.Audio414899_track_types, R.array.Audio414899_track_files);
         refreshNeeded = playlistExpandable;
       }
@@ -1636,7 +1650,7 @@ public class Audio414899 extends AndromoActivity implements
         showRefreshMenu();
       }
     } else {
-      playlistExpandable = Playlist.isExpandable(this,
+      playlistExpandable = Playlist.hasResourceTracks(this,
           R.array.Audio414899_track_types, R.array.Audio414899_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
@@ -1647,23 +1661,23 @@ public class Audio414899 extends AndromoActivity implements
         // A list that is not expandable is built at once from the resource arrays and needs no
         // service round trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio414899/playlist_849964_731979_414899";
+        expander.cacheKey = "Audio414899/playlist_849964_731979_414899";
         expander = expander.withTracks(this,
             R.array.Audio414899_track_files,
             R.array.Audio414899_track_titles,
             R.array.Audio414899_track_descriptions,
             R.array.Audio414899_track_types);
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerName = getClass().getName();
         playlist = expander.build();
         refreshList();
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, adContentLayout);
+    AdLoader.loadInto(this, adContentLayout);
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null) {
@@ -1685,21 +1699,20 @@ public class Audio414899 extends AndromoActivity implements
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       case 3:
         ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.getting_track_info));
@@ -1757,7 +1770,7 @@ public class Audio414899 extends AndromoActivity implements
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, adContentLayout);
+    AdLoader.loadInto(this, adContentLayout);
   }
 
   @Override
@@ -1820,26 +1833,26 @@ public class Audio414899 extends AndromoActivity implements
       String textToShare = "";
       // While the service has a track, its title plus a stream URL is shared. Otherwise the
       // playlist's current item is shared, and as a last resort the list name.
-      if (audioService != null && audioService.hasTrack()) {
-        String trackTitle = audioService.getTrackTitle();
+      if (audioService != null && audioService.isLoaded()) {
+        String trackTitle = audioService.getNowPlaying();
         if (trackTitle != null && trackTitle.length() > 0
             && !trackTitle.equals(getString(R.string.no_track))) {
           textToShare = getString(R.string.listening_to, trackTitle);
         }
         AudioItem currentItem = audioService.getCurrentItem();
         if (currentItem != null) {
-          if (currentItem.isStream()) {
+          if (currentItem.hasUrl()) {
             if (textToShare.length() > 0) {
               textToShare += " ";
             }
-            textToShare += currentItem.url;
+            textToShare += currentItem.uri;
           }
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
         textToShare = buildNowPlayingText(playlist.getCurrentItem());
       }
       if (textToShare.length() == 0) {
-        String listName = NameResolver.getListName(this, listColor);
+        String listName = NameResolver.getAccentName(this, listColor);
         textToShare = getString(R.string.listening_to, listName);
       }
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2022,8 +2035,8 @@ public class Audio414899 extends AndromoActivity implements
       if (item != null) {
         // Live streams get their info from a page fetch, and other items from resolving the
         // playlist or asset. A URL that failed before is not fetched again.
-        if (item.stream.isLive()) {
-          boolean htmlChanged = isHtmlChanged(item.url);
+        if (item.source.isLiveStream()) {
+          boolean htmlChanged = isHtmlChanged(item.uri);
           if (htmlChanged) {
             pendingTrackInfoItem = item;
             LoadListener<String, ResolvedTrack> loadListener =
@@ -2069,7 +2082,7 @@ public class Audio414899 extends AndromoActivity implements
             pendingTrackInfoTask = task;
             HtmlMetadataTask htmlTask = task;
             String[] urlArray = new String[1];
-            String url = item.url;
+            String url = item.uri;
             urlArray[0] = url;
             htmlTask.execute(urlArray);
           } else {
@@ -2093,9 +2106,9 @@ public class Audio414899 extends AndromoActivity implements
                     // An error page is shown only when the playlist resolved at least one entry
                     // with a URL; otherwise it is a plain failure toast.
                     for (AudioItem audioItem : rPlaylist.content) {
-                      if (audioItem != null && audioItem.url != null
-                          && audioItem.url.length() > 0) {
-                        url = audioItem.url;
+                      if (audioItem != null && audioItem.uri != null
+                          && audioItem.uri.length() > 0) {
+                        url = audioItem.uri;
                         break;
                       }
                     }
@@ -2165,11 +2178,11 @@ public class Audio414899 extends AndromoActivity implements
                   }
                 }
               };
-          if (item.isLocalAsset()) {
+          if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(loadListener);
             pendingTrackInfoTask = task;
             try {
-              String url = item.url;
+              String url = item.uri;
               String folder = playlist.folder;
               // Assets inside a playlist folder are opened with the folder as a path prefix.
               if (folder != null && !"".equals(folder)) {
@@ -2196,7 +2209,7 @@ public class Audio414899 extends AndromoActivity implements
             pendingTrackInfoTask = loader;
             ItemInfoLoader urlTask = loader;
             String[] urlArray = new String[1];
-            String url = item.url;
+            String url = item.uri;
             urlArray[0] = url;
             urlTask.execute(urlArray);
           }
@@ -2297,7 +2310,7 @@ public class Audio414899 extends AndromoActivity implements
     // Coming back to the screen: an expanded list that was never saved is expanded again, and a
     // saved one is reloaded if under a day old.
     if (playlistExpandable) {
-      AdLoader.refresh();
+      AdLoader.resume();
       PlaylistStatus status = Audio414899_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2367,6 +2380,9 @@ public class Audio414899 extends AndromoActivity implements
       bindIntent.putExtra("com.elvezo.kpopmusiccollection.extra.PLAYER_TYPE", 0);
       bindService(bindIntent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
     // Each receiver is registered only when its field is null; onStop unregisters it and clears
     // the field, so registrations stay paired.
     if (audioServiceReceiver == null) {
@@ -2422,6 +2438,11 @@ public class Audio414899 extends AndromoActivity implements
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+      audioCacheService = null;
+    }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2470,7 +2491,7 @@ public class Audio414899 extends AndromoActivity implements
   private void showRefreshMenu() {
     boolean starting = true;
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       starting = false;
     }
     refreshPending = starting;
@@ -2478,7 +2499,7 @@ public class Audio414899 extends AndromoActivity implements
 
   private void hideRefreshMenu() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshPending = false;
   }
@@ -2511,17 +2532,17 @@ public class Audio414899 extends AndromoActivity implements
     protected Object doInBackground(Object[] params) {
       boolean changed = false;
       if (outerActivity.playlist != null && outerActivity.audioCacheService != null) {
-        boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+        boolean cacheEnabled = CacheSettings.keepCachedFiles();
+        boolean downloadEnabled = CacheSettings.shouldAutoQueue();
         if (outerActivity.audioService != null) {
-          boolean playingPlaylist = outerActivity.playlist.sameAs(outerActivity.audioService.getPlaylist());
+          boolean playingPlaylist = outerActivity.playlist.isSameAs(outerActivity.audioService.getPlaylist());
           AudioItem currentItem = playingPlaylist ? outerActivity.audioService.getCurrentItem() : AudioItem.empty();
           int n = outerActivity.playlist.size();
           for (int i = 0; i < n && !isCancelled(); ++i) {
             AudioItem track = outerActivity.playlist.getItem(i);
             if (track != null) {
-              String url = track.url;
-              boolean isCurrentItem = track.sameTrack(currentItem);
+              String url = track.uri;
+              boolean isCurrentItem = track.sameTrackAs(currentItem);
               if (outerActivity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = outerActivity.audioCacheService.getCacheItem(url);
                 // A pinned entry whose file is missing, or whose cache is disabled, loses its pin.
@@ -2539,7 +2560,7 @@ public class Audio414899 extends AndromoActivity implements
                     outerActivity.audioCacheService.setItemFlag(url, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                   boolean fileExists = false;
                   if (cacheEnabled) {
                     if (outerActivity.audioCacheService != null) {
@@ -2550,20 +2571,20 @@ public class Audio414899 extends AndromoActivity implements
                     }
                   }
                   if (!fileExists) {
-                    outerActivity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                    outerActivity.audioCacheService.setItemStatus(url, CacheItem.CacheItemState.NONE);
                   } else {
                     outerActivity.audioCacheService.setItemFlag(url, true);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
-                if (downloadEnabled && state == CacheItem.State.QUEUED) {
-                  if (track.isDownloadable() && !track.stream.isLive()) {
-                    outerActivity.audioCacheService.queueDownload(track.url);
+                CacheItem.CacheItemState state = cacheItem.state;
+                if (downloadEnabled && state == CacheItem.CacheItemState.QUEUED) {
+                  if (track.isCacheable() && !track.source.isLiveStream()) {
+                    outerActivity.audioCacheService.queueDownload(track.uri);
                   }
-                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                } else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
                   if (!playingPlaylist || !isCurrentItem) {
-                    outerActivity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                    outerActivity.audioCacheService.setItemStatus(url, CacheItem.CacheItemState.STOPPED);
                     changed = true;
                   }
                 }
@@ -2572,16 +2593,16 @@ public class Audio414899 extends AndromoActivity implements
               // player.
               if (playingPlaylist && isCurrentItem) {
                 if (outerActivity.audioService.isPlaying()) {
-                  CacheItem.State state;
+                  CacheItem.CacheItemState state;
                   if (outerActivity.audioService.isStreaming()) {
-                    state = CacheItem.State.STREAMING;
+                    state = CacheItem.CacheItemState.STREAMING;
                   } else {
-                    state = CacheItem.State.PLAYING;
+                    state = CacheItem.CacheItemState.PLAYING;
                   }
                   outerActivity.audioCacheService.setItemStatus(url, state);
                   changed = true;
                 } else if (outerActivity.audioService.isPaused()) {
-                  outerActivity.audioCacheService.setItemStatus(url, CacheItem.State.PAUSED);
+                  outerActivity.audioCacheService.setItemStatus(url, CacheItem.CacheItemState.PAUSED);
                   changed = true;
                 }
               }
@@ -2592,7 +2613,7 @@ public class Audio414899 extends AndromoActivity implements
           for (int i = 0; i < n && !isCancelled(); ++i) {
             AudioItem track = outerActivity.playlist.getItem(i);
             if (track != null) {
-              String url = track.url;
+              String url = track.uri;
               if (outerActivity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = outerActivity.audioCacheService.getCacheItem(url);
                 if (cacheItem.pinned) {
@@ -2609,7 +2630,7 @@ public class Audio414899 extends AndromoActivity implements
                     outerActivity.audioCacheService.setItemFlag(url, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                   boolean fileExists = false;
                   if (cacheEnabled) {
                     if (outerActivity.audioCacheService != null) {
@@ -2620,7 +2641,7 @@ public class Audio414899 extends AndromoActivity implements
                     }
                   }
                   if (!fileExists) {
-                    outerActivity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                    outerActivity.audioCacheService.setItemStatus(url, CacheItem.CacheItemState.NONE);
                   } else {
                     outerActivity.audioCacheService.setItemFlag(url, true);
                   }
@@ -2663,11 +2684,11 @@ public class Audio414899 extends AndromoActivity implements
         String stateName = intent.getStringExtra("com.elvezo.kpopmusiccollection.extra.STATE");
         intent.getIntExtra("com.elvezo.kpopmusiccollection.extra.PLAYER_TYPE", 0);
         // valueOf throws if the STATE extra is missing or not a State name.
-        AudioService.State state = AudioService.State.valueOf(stateName);
+        AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlaying());
             }
             updatePlayPauseButtons(true);
             stopTitleBlink();
@@ -2717,7 +2738,7 @@ public class Audio414899 extends AndromoActivity implements
         // After a stop, incoming now-playing text blanks the title instead of showing it; empty
         // text shows "no track".
         if (nowPlaying != null && nowPlaying.length() != 0) {
-          if (audioService != null && audioService.getState() == AudioService.State.Stopped
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
               && statusText != null
               && !statusText.equals(getString(R.string.no_track))) {
             nowPlaying = "";
@@ -2754,10 +2775,10 @@ public class Audio414899 extends AndromoActivity implements
         // Captured before the playlist is replaced. The service is re-pointed at the new list only
         // if it had no list or was on this one.
         boolean wasPlaying = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newPlaylist = Audio414899_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio414899_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2769,11 +2790,11 @@ public class Audio414899 extends AndromoActivity implements
           savePlaylist();
           if (wasPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
           refreshPlayerUi();
           if (audioService != null && isPlaybackActive()) {
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (titleBlinker != null) {
                 titleBlinker.start();
               }
@@ -2785,10 +2806,10 @@ public class Audio414899 extends AndromoActivity implements
         expandPlaylist();
       } else if ("com.elvezo.kpopmusiccollection.Audio414899.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean wasPlaying = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newPlaylist = Audio414899_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio414899_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2799,7 +2820,7 @@ public class Audio414899 extends AndromoActivity implements
           updateRepeatIndicator(getRepeatMode());
           if (wasPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         hideRefreshMenu();

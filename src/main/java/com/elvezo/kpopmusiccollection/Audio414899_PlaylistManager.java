@@ -97,10 +97,10 @@ public class Audio414899_PlaylistManager extends IntentService
   		// file.
   		if (status != PlaylistStatus.SAVING &&
 			loader != null && 
-			(loader.isPending() || loader.isRunning()))
+			(loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // request stop
 		
-  		if (expander != null && (expander.isPending() || expander.isRunning()))
+  		if (expander != null && (expander.isExpanding() || expander.isBuilding()))
   			expander.cancel(); // request stop
         
         super.onDestroy();
@@ -207,7 +207,7 @@ public class Audio414899_PlaylistManager extends IntentService
             	  {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		  	// send cancelled expand broadcast
-	                	broadcastError(null, current.id);
+	                	broadcastError(null, current.id); return;
             	  }
             	  else
             	  {
@@ -226,10 +226,11 @@ public class Audio414899_PlaylistManager extends IntentService
                 	  		final String[] descriptions = resources.getStringArray(descriptionsResId);
                 	  		final String[] trackTypes = resources.getStringArray(trackTypesResId);
                       
-                	  		expander.description = current.description;
-                	  		expander.author = current.author;
-                	  		expander.category = current.category;
-                	  		expander.version = current.version;
+                	  		expander.creator = current.creator;
+                	  		expander.info = current.info;
+                	  		expander.annotation = current.annotation;
+                	  		expander.image = current.image;
+                	  		expander.ownerName = current.ownerName;
                 	  		
 		                	// The fields are copied before addTracks so that the built playlist
 		                	// keeps the metadata of the current one.
@@ -257,7 +258,7 @@ public class Audio414899_PlaylistManager extends IntentService
 		                	setStatus(PlaylistStatus.EXPANDED);
 		                	// The service hears about the old playlist object; the new one reaches
 		                	// receivers through the broadcast.
-		                	AudioService.onPlaylistExpanded(current);
+		                	AudioService.playlistExpanded(current);
 		                	// send expanded broadcast
 		                	broadcastPlaylistExpanded(playlist);
 		                	
@@ -311,13 +312,13 @@ public class Audio414899_PlaylistManager extends IntentService
 			{
 				// The time is taken before open, so a slow read does not add to the measured age.
 				final long time = System.currentTimeMillis();
-				loader.open(
+				loader.load(
 					this, 
 				    filename
 				);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
-				final long age = time - loader.savedTime;
+				final long age = time - loader.savedTimeMillis;
 				// A negative age means the save time is later than now; such a playlist counts as
 				// stale too.
 				if (maxAge > 0 && (age < 0 || age > maxAge))
@@ -327,7 +328,7 @@ public class Audio414899_PlaylistManager extends IntentService
 				{
 					playlist = loader.getPlaylist(this);
 		            setStatus(PlaylistStatus.FRESH);
-		            AudioService.onPlaylistLoaded(playlist);
+		            AudioService.playlistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -443,7 +444,7 @@ public class Audio414899_PlaylistManager extends IntentService
 	    intent.putExtra(EXTRA_FILENAME, filename);
 	    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	    
-	    broadcastManager.a(
+	    broadcastManager.sendBroadcast(
 	    	intent
 	    );  	
 	}
@@ -458,7 +459,7 @@ public class Audio414899_PlaylistManager extends IntentService
 	    intent.putExtra(EXTRA_STATUS, status.name());
 	    intent.putExtra(EXTRA_FILENAME, filename);
 	    
-	    broadcastManager.a(
+	    broadcastManager.sendBroadcast(
 	    	intent
 	    );    	
 	}
@@ -474,7 +475,7 @@ public class Audio414899_PlaylistManager extends IntentService
 	    {
 	    	currentPlaylist = playlist;
 	    	intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    	broadcastManager.a(
+	    	broadcastManager.sendBroadcast(
 	    			intent
 	    	);
 	    }
@@ -488,7 +489,7 @@ public class Audio414899_PlaylistManager extends IntentService
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_FILENAME, filename);
 	    
-	    broadcastManager.a(
+	    broadcastManager.sendBroadcast(
 	    	intent
 	    );
 	}
@@ -507,7 +508,7 @@ public class Audio414899_PlaylistManager extends IntentService
 	    if (playlistId != null)
 	    	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    
-	    broadcastManager.a(
+	    broadcastManager.sendBroadcast(
 	    	intent
 	    );
 	}

@@ -693,14 +693,14 @@ public class AudioCacheService extends Service implements CacheListener {
             startLoad(filename);
         } else if (action.equals("com.example.kpopmusiccollection.AudioCache.action.SET_ITEM")) {
 
-        } else if (action.equals("com.example.kpopmusiccollection.AudioCache.action.DOWNLOAD")) {
-            String fromUri = intent.getStringExtra("com.example.kpopmusiccollection.extra.FROM_URI");
+        } else if (action.equals("com.elvezo.kpopmusiccollection.AudioCache.action.DOWNLOAD")) {
+            String fromUri = intent.getStringExtra("com.elvezo.kpopmusiccollection.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.kpopmusiccollection.extra.OVERWRITE", false);
-            boolean autoPlay = intent.getBooleanExtra("com.example.kpopmusiccollection.extra.AUTOPLAY", false);
-            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.example.kpopmusiccollection.extra.AUTOPLAY_INTENT");
+            boolean autoPlay = intent.getBooleanExtra("com.elvezo.kpopmusiccollection.extra.AUTOPLAY", false);
+            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.elvezo.kpopmusiccollection.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoPlay, autoPlayIntent);
-        } else if (action.equals("com.example.kpopmusiccollection.AudioCache.action.DELETE")) {
-            String fromUri = intent.getStringExtra("com.example.kpopmusiccollection.extra.FROM_URI");
+        } else if (action.equals("com.elvezo.kpopmusiccollection.AudioCache.action.DELETE")) {
+            String fromUri = intent.getStringExtra("com.elvezo.kpopmusiccollection.extra.FROM_URI");
             deleteCache(fromUri);
         }
 

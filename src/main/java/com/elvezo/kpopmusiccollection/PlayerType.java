@@ -1,0 +1,6 @@
+package com.elvezo.kpopmusiccollection;
+
+/** How the player gets its audio. */
+public enum PlayerType {
+    STREAM
+}
