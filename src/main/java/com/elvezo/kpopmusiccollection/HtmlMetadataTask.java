@@ -6,9 +6,7 @@ import java.net.URL;
 
 /** Reads a live stream server's status page (/7.html) into a ResolvedTrack. */
 public class HtmlMetadataTask extends BaseLoadTask<String, ResolvedTrack> {
-    public static final int FETCH_FAILED = -1, CANCELLED = -2, NOT_STATUS_LINE = -3;
-
-    /** Told the stream's status, or why it could not be had (a code above) for the address. */
+    /** Told the stream's status, or why it could not be had for the address. */
     public interface PlaylistListener {
         void onPlaylistLoaded(ResolvedTrack track);
 
@@ -16,33 +14,21 @@ public class HtmlMetadataTask extends BaseLoadTask<String, ResolvedTrack> {
     }
 
     private final ResultListener<? super ResolvedTrack> resultListener;
-    private final PlaylistListener playlistListener;
-    private volatile String url;
-    private volatile int failure;
 
     /** The listener gets ResolvedTrack.empty() when the lookup fails. */
     public HtmlMetadataTask(ResultListener<? super ResolvedTrack> listener) {
         super(null);
         resultListener = listener;
-        playlistListener = null;
     }
 
     /** The listener's onBackgroundLoadError gets the stream's address. */
     public HtmlMetadataTask(LoadListener<String, ResolvedTrack> listener) {
         super(listener);
         resultListener = null;
-        playlistListener = null;
-    }
-
-    public HtmlMetadataTask(PlaylistListener listener) {
-        super(null);
-        resultListener = null;
-        playlistListener = listener;
     }
 
     @Override
     protected ResolvedTrack load(String streamUrl) {
-        url = streamUrl;
         String body;
         try {
             URL stream = new URL(streamUrl);
@@ -55,13 +41,8 @@ public class HtmlMetadataTask extends BaseLoadTask<String, ResolvedTrack> {
         } catch (IOException e) {
             body = null;
         }
-        if (body == null) {
-            failure = FETCH_FAILED;
-            return fail(streamUrl);
-        }
-        ResolvedTrack track = parseStatusLine(textOf(body));
+        ResolvedTrack track = body != null ? parseStatusLine(textOf(body)) : null;
         if (track == null) {
-            failure = NOT_STATUS_LINE;
             return fail(streamUrl);
         }
         track.url = streamUrl;
@@ -101,19 +82,6 @@ public class HtmlMetadataTask extends BaseLoadTask<String, ResolvedTrack> {
     protected void deliver(ResolvedTrack track) {
         if (resultListener != null) {
             resultListener.onResult(track != null ? track : ResolvedTrack.empty());
-        } else if (playlistListener != null) {
-            if (track != null) {
-                playlistListener.onPlaylistLoaded(track);
-            } else {
-                playlistListener.onLoadFailed(url, failure);
-            }
-        }
-    }
-
-    @Override
-    protected void onCancelled() {
-        if (playlistListener != null) {
-            playlistListener.onLoadFailed(url, CANCELLED);
         }
     }
 }
