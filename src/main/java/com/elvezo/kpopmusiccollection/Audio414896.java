@@ -1387,7 +1387,7 @@ public class Audio414896
             }
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Updates the controls at once with whatever is known, before the service connects.
         refreshPlayerUi();
@@ -1416,7 +1416,6 @@ public class Audio414896
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
-            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             // Each receiver is set to null after unregistering. onStart re-registers only

@@ -1217,7 +1217,9 @@ public class Audio414899 extends AndromoActivity implements
     }
   }
 
-  // The track-info callbacks ($17, $18) end the lookup and open dialog 2 afresh with these.
+  // For the track-info callbacks ($17, $18): the fields just set are the lookup's result, so the
+  // pending lookup is cleared and they start unscrolled; onPrepareDialog copies them into the view
+  // when showDialog(2) rebuilds the dialog that refreshTrackInfoView removed.
   void applyTrackInfoFields() {
     pendingTrackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -2381,7 +2383,7 @@ public class Audio414899 extends AndromoActivity implements
       bindService(bindIntent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only when its field is null; onStop unregisters it and clears
     // the field, so registrations stay paired.
@@ -2441,7 +2443,6 @@ public class Audio414899 extends AndromoActivity implements
     if (cacheServiceBound) {
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
-      audioCacheService = null;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
