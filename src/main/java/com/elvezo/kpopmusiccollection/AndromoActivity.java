@@ -52,23 +52,30 @@ public abstract class AndromoActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null && isToolbarEnabled()) {
             setActionBar(toolbar);
             getActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
-            toolbar.post(() -> {
-                Drawable background = toolbar.getBackground();
-                int titleColor = -1;
-                for (int i = 0; i < toolbar.getChildCount(); i++) {
-                    if (toolbar.getChildAt(i) instanceof TextView) {
-                        titleColor = ((TextView) toolbar.getChildAt(i)).getCurrentTextColor();
-                        break;
-                    }
-                }
-                onToolbarSwatchReady(background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1, titleColor);
-            });
         }
         getWindow().getDecorView().post(this::onDelayedAdLoad);
+    }
+
+    /** Gives the toolbar's colours before a bound service can connect, so what it draws stays on top. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null && isToolbarEnabled()) {
+            Drawable background = toolbar.getBackground();
+            int titleColor = -1;
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                if (toolbar.getChildAt(i) instanceof TextView) {
+                    titleColor = ((TextView) toolbar.getChildAt(i)).getCurrentTextColor();
+                    break;
+                }
+            }
+            onToolbarSwatchReady(background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1, titleColor);
+        }
     }
 
     protected void setToolbarTitle(int resId) {
@@ -78,7 +85,7 @@ public abstract class AndromoActivity extends Activity {
         }
     }
 
-    /** Called once the toolbar shows, with its background and title colours (-1 when none is known). */
+    /** Called once the screen is created, with the toolbar's background and title colours (-1 when none is known). */
     protected void onToolbarSwatchReady(int swatchColor, int textColor) {
     }
 

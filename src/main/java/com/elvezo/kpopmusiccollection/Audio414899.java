@@ -1792,7 +1792,11 @@ public class Audio414899 extends AndromoActivity implements
     int id = item.getItemId();
     boolean consumed = false;
     if (id == R.id.goto_current_track) {
-      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      if (isPlaybackActive() && audioService.getState() != AudioService.PlaybackState.Stopped) {
+        layoutManager.scrollToPosition(playlist.getCurrentIndex());
+      } else {
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      }
       consumed = true;
     } else if (id == R.id.refresh) {
       savePlaybackState();

@@ -351,19 +351,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if (isPending(key))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-
-        // The counter goes up before any check below, so every path out of this method, including
-        // the already-in-cache and no-storage returns, adds one to activeDownloads. It only comes
-        // back down when a matching completion, cancel or error broadcast arrives.
-        activeDownloads++;
-        // startForeground is called on every request, so the notification shows even when the item
-        // turns out to be cached already.
-        startForeground(R.id.audio_download_notification, notification);
-
         boolean rc = false;
 
         if (cache != null && key != null && key.length() > 0) {
@@ -420,6 +407,13 @@ public class AudioCacheService extends Service implements CacheListener {
                 // The key is marked pending only after the downloader service has been started,
                 // and only when storage is available.
                 markPending(key);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Only a started download is counted and shows the notification. The counter comes
+                // back down when a matching completion, cancel or error broadcast arrives.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 rc = true;
             }
         }

@@ -6,9 +6,12 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +34,7 @@ public class SetRingtoneService extends IntentService {
         String typeName = getString(type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound
                 : type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.ringtone);
         Intent result;
+        String message;
         try (InputStream in = open(item, folder)) {
             // Shared storage is written through MediaStore: the row names the type's folder and
             // flag, and the provider makes the file the track is copied into.
@@ -55,12 +59,20 @@ public class SetRingtoneService extends IntentService {
                 }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            result = new Intent(PREFIX + "RINGTONE_SET").putExtra(PREFIX + "MESSAGE", getString(R.string.sound_set, item.title, typeName));
+            result = new Intent(PREFIX + "RINGTONE_SET");
+            message = getString(R.string.sound_set, item.title, typeName);
         } catch (IOException | RuntimeException e) {
-            result = new Intent(PREFIX + "ERROR").putExtra(PREFIX + "MESSAGE", getString(R.string.unable_to_set_sound, typeName) + ": " + e.getMessage());
+            result = new Intent(PREFIX + "ERROR");
+            message = getString(R.string.unable_to_set_sound, typeName) + ": " + e.getMessage();
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        showToast(message);
+    }
+
+    /** The work runs on the worker thread: the outcome is shown from the main one. */
+    private void showToast(String message) {
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show());
     }
 
     /** An asset is read from the playlist folder, anything else is fetched from its URL. */

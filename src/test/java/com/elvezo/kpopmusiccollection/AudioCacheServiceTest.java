@@ -54,6 +54,7 @@ public class AudioCacheServiceTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/song.ogg", ex -> reply(ex, 200, "audio/ogg", audio, false));
+        server.createContext("/two.ogg", ex -> reply(ex, 200, "audio/ogg", audio, false));
         server.createContext("/page.ogg", ex -> reply(ex, 200, "text/html; charset=utf-8", "<html>gone</html>".getBytes(), false));
         server.createContext("/fail.ogg", ex -> reply(ex, 500, "text/plain", "boom".getBytes(), false));
         server.createContext("/slow.ogg", ex -> reply(ex, 200, "audio/ogg", audio, true));
@@ -210,12 +211,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void indexSavedUnderAudioCacheDatLoadsBackInANewService() {
-        String song = url("/song.ogg"), other = url("/other.ogg");
+    public void indexSavedUnderAudioCacheDatLoadsBackInANewService() throws Exception {
+        String song = url("/song.ogg"), two = url("/two.ogg"), other = url("/other.ogg");
         AudioCacheService service = bind();
         service.setCurrentFile("audio_cache.dat");
         app.startService(screenIntent("DOWNLOAD", song));
         system.pump();
+        // Asked for again, a cached track starts nothing: the next download still ends the notification and saves the index.
+        assertTrue(service.queueDownload(song));
+        app.startService(screenIntent("DOWNLOAD", two));
+        system.pump();
+        assertNotificationGone(service);
+        AudioCacheMap index = AudioCacheMap.load(app, "audio_cache.dat");
+        assertTrue(index.isInCache(song) && index.isInCache(two));
         service.setItemStatus(other, QUEUED);
         service.setItemValue(other, 7);
         app.startService(cacheIntent("SAVE_CACHE", null));
@@ -233,7 +241,7 @@ public class AudioCacheServiceTest {
         system.pump();
         CacheItem loaded = fresh.getCacheItem(song);
         assertNotSame(saved, loaded);
-        assertEquals(DOWNLOADED, loaded.state);
+        assertEquals(saved.state, loaded.state);
         assertTrue(loaded.pinned && new File(fresh.getCachePath(song)).exists());
         assertEquals(saved.path, loaded.path);
         assertEquals(QUEUED, fresh.getCacheItem(other).state);

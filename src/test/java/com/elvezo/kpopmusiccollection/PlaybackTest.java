@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.ColorFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.time.Duration;
@@ -108,6 +110,11 @@ public class PlaybackTest {
         return rows;
     }
 
+    private static Playlist other() {
+        return new Playlist.PlaylistExpander("other", "Other")
+                .addTracks(new String[] {"x.ogg"}, new String[] {"X"}, new String[] {""}, new String[] {"asset"}).build();
+    }
+
     private String title(int row) {
         return ((AudioItem) ((PlaylistAdapter) rows().getAdapter()).getItem(row)).title;
     }
@@ -136,8 +143,7 @@ public class PlaybackTest {
 
     @Test
     public void tapPlaysAndControlsFollow() {
-        Playlist other = new Playlist.PlaylistExpander("other", "Other")
-                .addTracks(new String[] {"x.ogg"}, new String[] {"X"}, new String[] {""}, new String[] {"asset"}).build();
+        Playlist other = other();
         start(other);
         int n = rows().getAdapter().getItemCount();
         // Another list is in the service: next and previous only move this screen's marked row.
@@ -251,8 +257,17 @@ public class PlaybackTest {
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-        assertNotEquals(off, shuffle.getColorFilter());
+        ColorFilter on = shuffle.getColorFilter();
+        assertNotEquals(off, on);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        // Opened again from its launcher, the screen shows both modes as on.
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(cls).setup();
+        screen = controller.get();
+        system.pump();
+        shuffle = screen.findViewById(R.id.indicator_shuffle);
+        assertEquals(on, shuffle.getColorFilter());
+        assertEquals(on, ((ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
         menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
@@ -261,11 +276,23 @@ public class PlaybackTest {
 
     @Test
     public void optionsMenuStopAndGoToCurrentTrack() {
-        start(null);
-        tap(0);
-        idle(PREPARE);
-        menu(R.id.goto_current_track);
+        start(other());
+        menu(R.id.goto_current_track); // the service holds another list
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        int last = rows().getAdapter().getItemCount() - 1;
+        tap(last);
+        idle(PREPARE);
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        LinearLayoutManager layout = (LinearLayoutManager) rows.getLayoutManager();
+        rows.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 60)); // part of one row shows
+        rows.scrollToPosition(0);
+        idle(100);
+        assertTrue(layout.findLastVisibleItemPosition() < last);
+        ShadowToast.reset();
+        menu(R.id.goto_current_track);
+        idle(100);
+        assertEquals(last, layout.findLastVisibleItemPosition());
+        assertEquals(0, ShadowToast.shownToastCount());
         menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -273,5 +300,7 @@ public class PlaybackTest {
         assertEquals(View.GONE, visibility(R.id.pause));
         assertEquals("0:00", text(R.id.time_current));
         assertEquals("", text(R.id.track_title));
+        menu(R.id.goto_current_track); // stopped: no track of this list plays
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 }

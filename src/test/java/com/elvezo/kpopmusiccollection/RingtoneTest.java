@@ -168,7 +168,7 @@ public class RingtoneTest {
                 assertEquals(folders[group - 1], copy.getParentFile().getName());
                 assertArrayEquals(app.getAssets().open("audio/" + track.uri).readAllBytes(), Files.readAllBytes(copy.toPath()));
                 assertEquals(SET + "RINGTONE_SET", results.get(0).getAction());
-                assertEquals(track.title + " is now the " + names[group - 1], results.get(0).getStringExtra(SET + "MESSAGE"));
+                assertEquals(track.title + " is now the " + names[group - 1], ShadowToast.getTextOfLatestToast());
             }
         }
     }
@@ -245,11 +245,15 @@ public class RingtoneTest {
         server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            List<String> toasts = new ArrayList<>();
             for (String name : new String[] {"remote.ogg", "missing.ogg"}) {
                 app.startService(new Intent(app, SetRingtoneService.class).putExtra(SET + "RINGTONE_TYPE", TYPE_NOTIFICATION)
                         .putExtra(SET + "AUDIO_ITEM", new AudioItem(base + name, "Remote", null, AudioItem.Source.FILE)));
                 system.pump();
+                toasts.add(ShadowToast.getTextOfLatestToast());
             }
+            assertEquals("Remote is now the notification sound", toasts.get(0));
+            assertTrue(toasts.get(1).startsWith("Unable to set the notification sound: "));
         } finally {
             server.stop(0);
         }
@@ -257,6 +261,5 @@ public class RingtoneTest {
         assertArrayEquals(song, Files.readAllBytes(new File(defaultSound(TYPE_NOTIFICATION).getAsString(MediaStore.MediaColumns.DATA)).toPath()));
         assertEquals(SET + "RINGTONE_SET", results.get(0).getAction());
         assertEquals(SET + "ERROR", results.get(1).getAction());
-        assertTrue(results.get(1).getStringExtra(SET + "MESSAGE").startsWith("Unable to set the notification sound: "));
     }
 }
