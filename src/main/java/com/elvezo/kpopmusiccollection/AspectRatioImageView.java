@@ -54,8 +54,9 @@ public class AspectRatioImageView extends ImageView {
 		// limit the available size by a share of the ancestor view with the configured id
 		if(ratioViewId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f)) {
 			// Walks up until an ancestor with the configured id is found; if none matches, the
-			// loop ends at null and the size is left as given.
-			View parent = (View)getParent();
+			// loop ends at the top view (whose parent is the window's, not a View) and the size is
+			// left as given.
+			View parent = getParent() instanceof View ? (View)getParent() : null;
 			while(parent != null) {
 				if(parent.getId() == ratioViewId) {
 					ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -92,7 +93,7 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 				else {
-					parent = (View)parent.getParent();
+					parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 				}
 			}
 		}

@@ -333,9 +333,8 @@ public class Audio414896
                         AudioItem audioItem = playlist.getItem(trackNum);
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
-                            // describeItem never returns an empty string, because it always wraps
-                            // the text in the listening_to format. This fallback only covers a
-                            // format that comes out empty.
+                            // describeItem returns an empty string for a track with neither
+                            // title nor URI; the list's name is shared then.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, NameResolver.getAccentName(this, accentColor));
                             }
@@ -1128,7 +1127,9 @@ public class Audio414896
                         metadataTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            // Before a restored screen has its list back, the assets folder of
+                            // a built list is used.
+                            String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             if (folder != null) {
                                 if (!"".equals(folder)) {
                                     // Asset paths are relative to the playlist folder. An empty or
@@ -1270,12 +1271,12 @@ public class Audio414896
     @Override
     protected void onRestart() {
         super.onRestart();
+        AdLoader.resume();
         // Only an expandable playlist is checked again when the activity returns. A fixed list
         // built from resources does not change.
         if (!playlistExpandable) {
             return;
         }
-        AdLoader.resume();
         PlaylistStatus status = Audio414896_PlaylistManager.readStatus(this);
         // An EXPANDED status triggers a new expand. A SAVED status loads the saved file with the
         // same one-day age limit.
@@ -1411,8 +1412,9 @@ public class Audio414896
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // The bind flags are reset together, so the next onStart binds again.
-        if (audioServiceBound) {
+        // The bind flags are reset together, so the next onStart binds again. A bind still on its
+        // way is undone too.
+        if (audioServiceBound || audioBindPending) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindPending = false;
@@ -2245,7 +2247,7 @@ public class Audio414896
 
     /**
      * Example: title "A", artist "B", year "2", with a URL gives "A (B, 2) <url>" inside the
-     * listening_to format. With no title, only the URI is used, or an empty string.
+     * listening_to format. With no title, only the URI is used; with neither, the text is empty.
      */
     private String describeItem(AudioItem item) {
         String title = "";
@@ -2327,7 +2329,7 @@ public class Audio414896
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() == 0 ? "" : getString(R.string.listening_to, title);
     }
 
     private void showToast(String message) {

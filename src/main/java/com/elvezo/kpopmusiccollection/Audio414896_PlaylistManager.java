@@ -159,6 +159,9 @@ public class Audio414896_PlaylistManager extends IntentService {
 			long cPlayList = System.currentTimeMillis();
 			loader.load(this, filename);
 			if(loader.isCancelled() || loader.hasFailed()) {
+				if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long playlistAgeMillisecs = cPlayList - loader.savedTimeMillis;

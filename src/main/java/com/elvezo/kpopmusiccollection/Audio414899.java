@@ -237,7 +237,7 @@ public class Audio414899 extends AndromoActivity implements
   /**
    * Builds the share text. Example: title "A", album "B", detail "D", no artist gives "A (B, D)".
    * For a stream the URL is appended after a space. With no title the URL is used alone, and with
-   * neither the format string receives an empty string.
+   * neither the text is empty, so that the caller shares the list's name.
    */
   private String buildNowPlayingText(AudioItem item) {
     String itemText = "";
@@ -286,7 +286,7 @@ public class Audio414899 extends AndromoActivity implements
         }
       }
     }
-    return getString(R.string.listening_to, itemText);
+    return itemText.length() == 0 ? "" : getString(R.string.listening_to, itemText);
   }
 
   /**
@@ -2189,7 +2189,8 @@ public class Audio414899 extends AndromoActivity implements
             pendingTrackInfoTask = task;
             try {
               String url = item.uri;
-              String folder = playlist.folder;
+              // Before a restored screen has its list back, the assets folder of a built list is used.
+              String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
               // Assets inside a playlist folder are opened with the folder as a path prefix.
               if (folder != null && !"".equals(folder)) {
                 url = folder + "/" + url;
@@ -2313,10 +2314,10 @@ public class Audio414899 extends AndromoActivity implements
   @Override
   protected void onRestart() {
     super.onRestart();
+    AdLoader.resume();
     // Coming back to the screen: an expanded list that was never saved is expanded again, and a
     // saved one is reloaded if under a day old.
     if (playlistExpandable) {
-      AdLoader.resume();
       PlaylistStatus status = Audio414899_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2438,8 +2439,9 @@ public class Audio414899 extends AndromoActivity implements
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    // Unbinding resets both flags, so the next onStart binds again.
-    if (serviceBound == true) {
+    // Unbinding resets both flags, so the next onStart binds again. A bind still pending is undone
+    // too.
+    if (serviceBound == true || serviceBinding) {
       unbindService(playbackServiceConnection);
       serviceBound = false;
       serviceBinding = false;

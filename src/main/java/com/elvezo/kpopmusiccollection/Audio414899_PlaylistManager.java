@@ -317,7 +317,11 @@ public class Audio414899_PlaylistManager extends IntentService
 				    filename
 				);
 				if (loader.isCancelled() || loader.hasFailed())
+				{
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				final long age = time - loader.savedTimeMillis;
 				// A negative age means the save time is later than now; such a playlist counts as
 				// stale too.

@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
 
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     LocalBroadcastManager broadcastManager;
 
     private CacheStatusListener statusListener;
@@ -145,18 +145,21 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * Makes the registry entry for filename the live cache. If no entry exists, a fresh empty map
-     * is registered and the loader is started to fill it. If loadIfNew is set, entries from the
-     * map being replaced are merged into the registered one. Listeners are always reattached so
-     * events reach this service instance.
+     * Makes the registry entry for filename the live cache. If no entry exists, a fresh map is
+     * registered and the loader is started to fill it. If loadIfNew is set, entries from the map
+     * being replaced are merged into the registered or fresh one. Listeners are always reattached
+     * so events reach this service instance.
      */
     private void switchCache(String filename, boolean loadIfNew) {
 
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
+            AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(cacheListener);
             cache.statusListener = listener;
-            // The empty map is registered before the load starts, so the loader's LOADED broadcast
+            if (loadIfNew && oldCache != null)
+                cache.merge(oldCache);
+            // The fresh map is registered before the load starts, so the loader's LOADED broadcast
             // finds it through getCache().
             putCache(filename, cache);
             startLoad(filename);
@@ -175,8 +178,8 @@ public class AudioCacheService extends Service implements CacheListener {
 
 
     /**
-     * True when a status change happened after the last completed save. Both values are wall-clock
-     * milliseconds, so a clock change can skew the result.
+     * True when a status change happened after the last completed save began. Both values are
+     * wall-clock milliseconds, so a clock change can skew the result.
      */
     private boolean hasChanges() {
         return lastChangeTime > lastSaveTime;
@@ -196,6 +199,7 @@ public class AudioCacheService extends Service implements CacheListener {
             putCache(filename, cache);
             saverIntent.putExtra("com.example.kpopmusiccollection.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             // Started as a foreground service, which obliges the saver to call startForeground
             // itself on newer platform versions.
             ContextCompat.startForegroundService(this, saverIntent);
@@ -459,10 +463,11 @@ public class AudioCacheService extends Service implements CacheListener {
 
                     String finalKey = key;
                     String finalPath = path;
+                    AudioCacheMap finalCache = cache;
                     new FileDeleter(success -> {
                         if (success) {
-                            cache.setItemFlag(finalKey, false);
-                            cache.setItemStatus(finalKey, CacheItem.CacheItemState.READY);
+                            finalCache.setItemFlag(finalKey, false);
+                            finalCache.setItemStatus(finalKey, CacheItem.CacheItemState.READY);
                             broadcastDeleted(finalKey, finalPath);
                         } else {
                             broadcastErrorMessage(finalKey, getString(R.string.unable_to_delete_file, finalPath));
@@ -648,6 +653,13 @@ public class AudioCacheService extends Service implements CacheListener {
             cache.statusListener = null;
             cache.deleteListener = null;
         }
+        // So are those of the maps of files this service held before.
+        if (cacheRegistry != null)
+            for (AudioCacheMap map : cacheRegistry.values())
+                if (map.statusListener == listener) {
+                    map.statusListener = null;
+                    map.deleteListener = null;
+                }
         cache = null;
         super.onDestroy();
     }
@@ -711,9 +723,9 @@ public class AudioCacheService extends Service implements CacheListener {
                 // Broadcasts for a file other than the one being saved are ignored, which also
                 // filters out stale results from an earlier save.
                 if (filename != null && filename.equals(savingFile)) {
-                    // Recording the save time makes hasChanges() false until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording when the save started makes hasChanges() false until a status
+                    // change that came after it, one made while saving included.
+                    lastSaveTime = saveStartTime;
 
                     Intent _rebroadcast = new Intent();
                     _rebroadcast.setAction("com.example.kpopmusiccollection.AudioCache.broadcast.SAVED");
@@ -816,8 +828,8 @@ public class AudioCacheService extends Service implements CacheListener {
 
                         }
                     } else {
-                        // A plain load is applied only when it is for the current file. Loads for
-                        // any other file are dropped here, and loadingFile is left as it was.
+                        // A plain load is applied only when it is for the current file. A load for
+                        // any other file stays in the registry for a later switch to it.
                         if (filename.equals(currentFile)) {
                             // loadIfNew is true, so entries gathered in memory while the load was
                             // running are merged into the loaded map rather than lost.
@@ -831,6 +843,8 @@ public class AudioCacheService extends Service implements CacheListener {
                             // loadingFile is cleared last, after the switch and broadcast, so
                             // startLoad() refuses a duplicate request for this file until the load
                             // completes.
+                            loadingFile = "";
+                        } else if (filename.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }
@@ -996,7 +1010,9 @@ public class AudioCacheService extends Service implements CacheListener {
                         String _path = intent.getStringExtra("com.example.kpopmusiccollection.extra.TO_PATH");
                         cache.setItemFlag(_key, true);
                         cache.setItemStatus(_key, CacheItem.CacheItemState.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.example.kpopmusiccollection.extra.AUTOPLAY", false)) {
+                        // For another cache file, the updater's SAVED broadcast autoplays and
+                        // reports the download, once.
+                        if (isFile && intent.getBooleanExtra("com.example.kpopmusiccollection.extra.AUTOPLAY", false)) {
                             PendingIntent autoPlayIntent = intent.getParcelableExtra("com.example.kpopmusiccollection.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null)
                                 try {
@@ -1014,7 +1030,8 @@ public class AudioCacheService extends Service implements CacheListener {
                                 pendingDownloads = null;
                         }
 
-                        broadcastDownloaded(_key, _path);
+                        if (isFile)
+                            broadcastDownloaded(_key, _path);
                         if (isPending) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {

@@ -26,6 +26,9 @@ public class Playlist {
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
+    /** The assets folder that a built playlist's asset tracks live in. */
+    public static final String ASSET_FOLDER = "audio";
+
     private static Random random;
 
     public String id, name, folder, ownerName, creator, info, annotation, image;
@@ -265,7 +268,7 @@ public class Playlist {
                 p.shuffleMode = shuffleMode != null ? shuffleMode : ShuffleMode.SEQUENTIAL;
                 p.repeatMode = repeatMode != null ? repeatMode : RepeatMode.OFF;
                 p.expandMode = expandMode;
-                p.folder = "audio";
+                p.folder = ASSET_FOLDER;
                 return p;
             } finally {
                 building = false;

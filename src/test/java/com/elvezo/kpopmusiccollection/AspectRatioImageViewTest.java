@@ -6,6 +6,7 @@ import static android.view.View.MeasureSpec.UNSPECIFIED;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -53,6 +54,10 @@ public class AspectRatioImageViewTest {
         // Half the width and a quarter the height of 360x240 leave 180x60 of the 300x300 offered.
         assertMeasured(view, makeMeasureSpec(300, AT_MOST), makeMeasureSpec(300, AT_MOST), 120, 60);
         ancestor.setId(R.id.recycler);
+        assertMeasured(view, makeMeasureSpec(300, AT_MOST), makeMeasureSpec(300, AT_MOST), 300, 150);
+        // In a window, with no ancestor of that id, the walk ends at the window's root.
+        ancestor.removeView(parent);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
         assertMeasured(view, makeMeasureSpec(300, AT_MOST), makeMeasureSpec(300, AT_MOST), 300, 150);
     }
 }

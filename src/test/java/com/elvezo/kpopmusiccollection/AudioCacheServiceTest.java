@@ -175,6 +175,18 @@ public class AudioCacheServiceTest {
         assertFalse(service.getCacheItem(song).pinned || service.isInCache(song));
         assertEquals(READY, service.getCacheItem(song).state);
         assertTrue(heard.contains("AudioCache.DELETED"));
+
+        // The service is gone before the deleter answers: the file still goes, and so does the news.
+        app.startService(screenIntent("DOWNLOAD", song));
+        system.pump();
+        AudioCacheMap index = service.cache;
+        heard.clear();
+        assertTrue(service.deleteCache(song));
+        service.onDestroy();
+        system.pump();
+        assertFalse(new File(index.getCachePath(song)).exists());
+        assertEquals(READY, index.getItemStatus(song));
+        assertEquals(List.of("AudioCache.DELETED"), heard);
     }
 
     @Test
@@ -282,9 +294,12 @@ public class AudioCacheServiceTest {
             out.write("not an index".getBytes());
         }
         AudioCacheService service = bind();
+        // What the service holds before it has a file is kept in the file it is given.
+        service.setItemValue(url("/two.ogg"), 4);
         service.setCurrentFile("audio_cache.dat");
         system.pump();
         assertEquals(List.of("AudioCacheLoader.ERROR", "AudioCache.ERROR"), heard);
+        assertEquals(4, service.getCacheItem(url("/two.ogg")).value);
         heard.clear();
         app.startService(cacheIntent("LOAD_CACHE", "missing.dat"));
         system.pump();

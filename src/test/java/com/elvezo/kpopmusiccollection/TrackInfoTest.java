@@ -273,17 +273,13 @@ public class TrackInfoTest {
         String[][] shown = {{"Tone in C", "One second of a 523 Hz tone"}, {"Tone in B", "One second of a 494 Hz tone"}};
         List<Class<? extends Activity>> screens = List.of(Audio414896.class, Audio414899.class);
         for (int i = 0; i < 2; i++) {
-            // A screen small enough that the dialog scrolls. Audio414896, turned while the lookup
-            // runs, looks the track up again on the new screen.
+            // A screen small enough that the dialog scrolls. Turned while the lookup runs, each
+            // screen looks the track up again on the new screen, before its list is back.
             RuntimeEnvironment.setQualifiers("w240dp-h200dp");
-            if (i == 0) {
-                select(open(screens.get(i)), 1);
-                RuntimeEnvironment.setQualifiers("w200dp-h240dp");
-                controller.recreate();
-                system.pump();
-            } else {
-                trackInfo(open(screens.get(i)), 1);
-            }
+            select(open(screens.get(i)), 1);
+            RuntimeEnvironment.setQualifiers("w200dp-h240dp");
+            controller.recreate();
+            system.pump();
             Dialog before = ShadowDialog.getLatestDialog();
             String status = text(before, R.id.shoutcast_text);
             assertInfo(before, shown[i][0], null, null, null, status, shown[i][1]);
