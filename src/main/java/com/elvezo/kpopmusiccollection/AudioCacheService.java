@@ -1010,9 +1010,10 @@ public class AudioCacheService extends Service implements CacheListener {
                         String _path = intent.getStringExtra("com.example.kpopmusiccollection.extra.TO_PATH");
                         cache.setItemFlag(_key, true);
                         cache.setItemStatus(_key, CacheItem.CacheItemState.DOWNLOADED);
-                        // For another cache file, the updater's SAVED broadcast autoplays and
-                        // reports the download, once.
-                        if (isFile && intent.getBooleanExtra("com.example.kpopmusiccollection.extra.AUTOPLAY", false)) {
+                        // A download that the updater records below for another cache file is
+                        // autoplayed and reported once, by the updater's SAVED broadcast.
+                        boolean byUpdater = !isFile && file != null && !file.isEmpty() && _path != null && !_path.isEmpty();
+                        if (!byUpdater && intent.getBooleanExtra("com.example.kpopmusiccollection.extra.AUTOPLAY", false)) {
                             PendingIntent autoPlayIntent = intent.getParcelableExtra("com.example.kpopmusiccollection.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null)
                                 try {
@@ -1030,7 +1031,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                 pendingDownloads = null;
                         }
 
-                        if (isFile)
+                        if (!byUpdater)
                             broadcastDownloaded(_key, _path);
                         if (isPending) {
                             activeDownloads--;
