@@ -274,7 +274,7 @@ public class TrackInfoTest {
         List<Class<? extends Activity>> screens = List.of(Audio414896.class, Audio414899.class);
         for (int i = 0; i < 2; i++) {
             // A screen small enough that the dialog scrolls. Turned while the lookup runs, each
-            // screen looks the track up again on the new screen, before its list is back.
+            // screen looks the track up again on the new screen (Audio414899 before its list is back).
             RuntimeEnvironment.setQualifiers("w240dp-h200dp");
             select(open(screens.get(i)), 1);
             RuntimeEnvironment.setQualifiers("w200dp-h240dp");
