@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: bit 1 lets the width follow the drawable, bit 2 the height;
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// adjust is a bit mask: bit 1 lets the width follow the drawable, bit 2 the height;
 		// both set fits the drawable inside the available box.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
-		// A value of -1 means no ancestor cap is used.
-		ratioViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// NO_ID means no ancestor cap is used.
+		ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
 		double drawableH = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
 		// limit the available size by a share of the ancestor view with the configured id
-		if(ratioViewId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f)) {
+		if(ratioViewId != View.NO_ID && (widthRatio != 1.0f || heightRatio != 1.0f)) {
 			// Walks up until an ancestor with the configured id is found; if none matches, the
 			// loop ends at the top view (whose parent is the window's, not a View) and the size is
 			// left as given.
