@@ -18,10 +18,10 @@ final class Audio414896$16 implements HtmlMetadataTask.PlaylistListener {
 	}
 
 	@Override
-	public final void onLoadFailed(String s, int i) {
-		// Only failure codes -3 and -1 keep the HTML passed in s; other codes leave lastBadHtml
-		// unchanged.
-		if(i == -3 || i == -1)
-			owner.lastBadHtml = s;
+	public final void onLoadFailed(String badHtml, int code) {
+		// Only failure codes -3 and -1 keep the HTML passed in badHtml; other codes leave
+		// lastBadHtml unchanged.
+		if(code == -3 || code == -1)
+			owner.lastBadHtml = badHtml;
 	}
 }

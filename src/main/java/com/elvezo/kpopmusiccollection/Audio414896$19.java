@@ -13,6 +13,6 @@ final class Audio414896$19 implements Runnable {
 	public final void run() {
 		// Used when no track info can be shown; the long toast replaces dialog 3.
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -2,20 +2,19 @@ package com.elvezo.kpopmusiccollection;
 
 final class Audio414899$16 implements HtmlMetadataTask.PlaylistListener 
 {
-	final Audio414899 this$0;
-	final AudioItem val$a;
+	final Audio414899 owner;
+	final AudioItem item;
 	
-	Audio414899$16(Audio414899 selector, AudioItem item)
+	Audio414899$16(Audio414899 audio414899, AudioItem audioitem)
 	{ 
-		super();
-		this$0 = selector;
-		val$a = item;
+		owner = audio414899;
+		item = audioitem;
 	}
 	
 	@Override
 	public final void onPlaylistLoaded(ResolvedTrack resolved) 
 	{ 
-		this$0.showTrackInfo(val$a, resolved); 
+		owner.showTrackInfo(item, resolved); 
 	}
 	
 	@Override
@@ -23,6 +22,6 @@ final class Audio414899$16 implements HtmlMetadataTask.PlaylistListener
 	{
 		// the response is only kept for failure codes -3 and -1
 		if (status == -3 || status == -1)
-			this$0.lastBadHtml = badHtml;
+			owner.lastBadHtml = badHtml;
 	}
 }

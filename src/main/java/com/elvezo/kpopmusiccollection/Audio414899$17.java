@@ -2,14 +2,13 @@ package com.elvezo.kpopmusiccollection;
 
 final class Audio414899$17 implements TrackInfoCallback 
 {
-	final Audio414899 this$0;
-	final AudioItem val$a;
+	final Audio414899 owner;
+	final AudioItem item;
 	
-	Audio414899$17(Audio414899 selector, AudioItem item)
+	Audio414899$17(Audio414899 audio414899, AudioItem audioitem)
 	{ 
-		super();
-		this$0 = selector;
-		val$a = item;
+		owner = audio414899;
+		item = audioitem;
 	}
 	
 	/**
@@ -19,24 +18,24 @@ final class Audio414899$17 implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		this$0.removeDialog(3);
-		this$0.stopTitleBlink();
+		owner.removeDialog(3);
+		owner.stopTitleBlink();
 		// The title and description always come from the item itself, never from the fetched info.
-		this$0.trackInfoTitle = val$a.title; 
+		owner.trackInfoTitle = item.title; 
 		if (info != null)
 		{
-			this$0.trackInfoArtist = info.artist; this$0.trackInfoAlbum = info.album; this$0.trackInfoYear = info.year;
+			owner.trackInfoArtist = info.artist; owner.trackInfoAlbum = info.album; owner.trackInfoYear = info.year;
 		}
 		else
 		{
-			this$0.trackInfoArtist = ""; this$0.trackInfoAlbum = ""; this$0.trackInfoYear = "";
+			owner.trackInfoArtist = ""; owner.trackInfoAlbum = ""; owner.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = ""; this$0.trackInfoDescription = val$a.description; 
+		owner.trackInfoShoutcast = ""; owner.trackInfoDescription = item.description; 
 		// The fields are copied into the view before the flag is set and the dialog is shown, so
 		// dialog 2 never opens with stale text.
-		this$0.applyTrackInfoFields(); 
-		this$0.showingTrackInfo = true;
-		this$0.refreshTrackInfoView();
-		this$0.showDialog(2);
+		owner.applyTrackInfoFields(); 
+		owner.showingTrackInfo = true;
+		owner.refreshTrackInfoView();
+		owner.showDialog(2);
 	}
 }

@@ -3,14 +3,13 @@ package com.elvezo.kpopmusiccollection;
 final class Audio414899$18 
 	implements Runnable 
 {
-	final Audio414899 this$0;
-	final AudioItem val$a;
+	final Audio414899 owner;
+	final AudioItem item;
 	
-	Audio414899$18(Audio414899 selector, AudioItem item)
+	Audio414899$18(Audio414899 audio414899, AudioItem audioitem)
 	{ 
-		super();
-		this$0 = selector;
-		val$a = item; 
+		owner = audio414899;
+		item = audioitem; 
 	}
 	
 	/**
@@ -20,11 +19,11 @@ final class Audio414899$18
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3); this$0.stopTitleBlink();
-		this$0.refreshTrackInfoView();
-		this$0.trackInfoTitle = val$a.title; 
-		this$0.trackInfoArtist = ""; this$0.trackInfoAlbum = ""; this$0.trackInfoYear = ""; this$0.trackInfoShoutcast = ""; this$0.trackInfoDescription = val$a.description;
-		this$0.applyTrackInfoFields(); this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.removeDialog(3); owner.stopTitleBlink();
+		owner.refreshTrackInfoView();
+		owner.trackInfoTitle = item.title; 
+		owner.trackInfoArtist = ""; owner.trackInfoAlbum = ""; owner.trackInfoYear = ""; owner.trackInfoShoutcast = ""; owner.trackInfoDescription = item.description;
+		owner.applyTrackInfoFields(); owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

@@ -4,12 +4,11 @@ import android.widget.Toast;
 
 final class Audio414899$19 implements Runnable 
 {
-	final Audio414899 this$0;
+	final Audio414899 owner;
 	
-	Audio414899$19(Audio414899 selector)
+	Audio414899$19(Audio414899 audio414899)
 	{ 
-		super();
-		this$0 = selector;
+		owner = audio414899;
 	}
 	
 	/**
@@ -18,8 +17,7 @@ final class Audio414899$19 implements Runnable
 	@Override
 	public final void run()
 	{ 
-		this$0.removeDialog(3); 
-		final Toast toast = Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		owner.removeDialog(3); 
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

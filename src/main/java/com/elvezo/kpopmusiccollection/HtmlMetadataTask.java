@@ -10,7 +10,7 @@ public class HtmlMetadataTask extends BaseLoadTask<String, ResolvedTrack> {
     public interface PlaylistListener {
         void onPlaylistLoaded(ResolvedTrack track);
 
-        void onLoadFailed(String s, int code);
+        void onLoadFailed(String badHtml, int code);
     }
 
     private final ResultListener<? super ResolvedTrack> resultListener;
