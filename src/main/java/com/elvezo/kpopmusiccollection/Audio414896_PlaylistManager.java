@@ -156,7 +156,7 @@ public class Audio414896_PlaylistManager extends IntentService {
 
 		PlaylistStatus errorStatus;
 		try {
-			long cPlayList = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if(loader.isCancelled() || loader.hasFailed()) {
 				if(loader.hasFailed()) {
@@ -164,7 +164,7 @@ public class Audio414896_PlaylistManager extends IntentService {
 				}
 				return playlist;
 			}
-			long playlistAgeMillisecs = cPlayList - loader.savedTimeMillis;
+			long playlistAgeMillisecs = now - loader.savedTimeMillis;
 			// A negative age, from a save time in the future, also counts as stale.
 			if(maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
@@ -205,11 +205,11 @@ public class Audio414896_PlaylistManager extends IntentService {
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
-			Intent cBroadcaster = new Intent();
-			cBroadcaster.setAction(ACTION_PLAYLIST_SAVED);
-			cBroadcaster.addCategory("android.intent.category.DEFAULT");
-			cBroadcaster.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.sendBroadcast(cBroadcaster);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 		catch(IOException e) {
 			e.printStackTrace();
@@ -236,17 +236,17 @@ public class Audio414896_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent cBroadcaster = new Intent();
-		cBroadcaster.setAction(ACTION_ERROR);
-		cBroadcaster.addCategory("android.intent.category.DEFAULT");
-		cBroadcaster.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(ACTION_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null) {
-			cBroadcaster.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if(playlistId != null) {
-			cBroadcaster.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.sendBroadcast(cBroadcaster);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	// overridden methods:
@@ -303,25 +303,25 @@ public class Audio414896_PlaylistManager extends IntentService {
 
 			if(playlist != null) {
 				if(playlist != null) {
-					Intent cBroadcaster = new Intent();
-					cBroadcaster.setAction(ACTION_PLAYLIST_LOADED);
-					cBroadcaster.addCategory("android.intent.category.DEFAULT");
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The loaded playlist becomes the shared current playlist before receivers are
 					// told it is ready.
 					currentPlaylist = playlist;
-					cBroadcaster.putExtra(EXTRA_FILENAME, playlistFile);
-					cBroadcaster.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(cBroadcaster);
+					broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
 			else {
-				Intent cBroadcaster = new Intent();
-				cBroadcaster.setAction(ACTION_PLAYLIST_NOT_LOADED);
-				cBroadcaster.addCategory("android.intent.category.DEFAULT");
-				cBroadcaster.putExtra(EXTRA_STATUS, status.name());
-				cBroadcaster.putExtra(EXTRA_FILENAME, playlistFile);
-				broadcaster.sendBroadcast(cBroadcaster);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+				broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 
 		}
@@ -342,7 +342,7 @@ public class Audio414896_PlaylistManager extends IntentService {
 				String playlistFile = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty file name turns off saving after expansion. A missing name stays null,
 				// and savePlaylist then reports an error.
-				boolean saveAfterLoading = ("".equals(playlistFile)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				boolean saveAfterExpanding = ("".equals(playlistFile)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				Playlist newPlaylist = null;
 
@@ -368,8 +368,7 @@ public class Audio414896_PlaylistManager extends IntentService {
 							expander.annotation = playlist.annotation;
 							expander.image = playlist.image;
 							expander.ownerName = playlist.ownerName;
-							Playlist.PlaylistExpander expander1 = expander.addTracks(files, titles, descriptions, trackTypes);
-							newPlaylist = expander1.build();
+							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -385,17 +384,17 @@ public class Audio414896_PlaylistManager extends IntentService {
 					AudioService.playlistExpanded(playlist);
 
 					if(newPlaylist != null) {
-						Intent cBroadcaster = new Intent();
-						cBroadcaster.setAction(ACTION_PLAYLIST_EXPANDED);
-						cBroadcaster.addCategory("android.intent.category.DEFAULT");
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the current one only after
 						// playlistExpanded was called with the old one.
 						currentPlaylist = newPlaylist;
-						cBroadcaster.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcaster.sendBroadcast(cBroadcaster);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 
-					if(saveAfterLoading) {
+					if(saveAfterExpanding) {
 
 						savePlaylist(newPlaylist, playlistFile);
 					}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -83,8 +84,8 @@ public class Audio414899_PlaylistManager extends IntentService
         );
   		
         intent.putExtra(EXTRA_FILENAME, filename);
-        // A max age of 0 turns off the staleness check in loadPlaylist; the 86400000L (one day)
-        // default only applies when this extra is missing.
+        // A max age of 0 turns off the staleness check in loadPlaylist; the one-day default only
+        // applies when this extra is missing.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
   		
         return intent;
@@ -141,7 +142,7 @@ public class Audio414899_PlaylistManager extends IntentService
 	    	  	final String filename = intent.getStringExtra(EXTRA_FILENAME);
 	    	  	final long maxAge = intent.getLongExtra(
 	    	  		EXTRA_MAX_AGE_MILLISECS, 
-	    	  		86400000L
+	    	  		DateUtils.DAY_IN_MILLIS
 	    	  	);
 	    	  	if (filename == null || "".equals(filename))
 	    	  	{
