@@ -19,7 +19,7 @@ final class Audio414899$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
-		owner.stopTitleBlink();
+		owner.stopBlink();
 		// The title and description always come from the item itself, never from the fetched info.
 		owner.trackInfoTitle = item.title; 
 		if (info != null)

@@ -19,7 +19,7 @@ final class Audio414899$18
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3); owner.stopTitleBlink();
+		owner.removeDialog(3); owner.stopBlink();
 		owner.refreshTrackInfoView();
 		owner.trackInfoTitle = item.title; 
 		owner.trackInfoArtist = ""; owner.trackInfoAlbum = ""; owner.trackInfoYear = ""; owner.trackInfoShoutcast = ""; owner.trackInfoDescription = item.description;

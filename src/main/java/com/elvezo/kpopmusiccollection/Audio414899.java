@@ -58,26 +58,26 @@ public class Audio414899 extends AndromoActivity implements
     View.OnClickListener,
     PlaylistAdapter.ItemClickListener,
     PlaylistAdapter.ContextMenuListener {
-  private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
-  int listColor = -1;
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  int accentColor = -1;
   private String statusText;
   private int pendingRequestCode = -1;
-  private int pendingPermissionType = -1;
-  private PlayerType streamType = PlayerType.STREAM;
+  private int pendingPermissionTrack = -1;
+  private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private AudioService audioService;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private SeekBar seekBar;
-  private TextView titleBlinkView;
+  private TextView timeCurrentView;
   private TextView trackTitleView;
   private TextView totalTimeView;
   private ImageButton playButton;
   private ImageButton pauseButton;
   private int toolbarSwatchColor;
   private static boolean enabled = true;
-  private int accentColor = 0xDFFFFFFF;
-  private int iconColor = 0xDFFFFFFF;
+  private int playIconColor = 0xDFFFFFFF;
+  private int inactiveColor = 0xDFFFFFFF;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
   private boolean retainingInstance;
@@ -95,18 +95,18 @@ public class Audio414899 extends AndromoActivity implements
   private boolean shareMenuEnabled = true;
   private boolean shareActionEnabled = true;
   private Playlist playlist;
-  private CacheListener pendingServiceTask;
+  private CacheListener cacheListener;
   private boolean cacheServiceBound;
   private AudioCacheService audioCacheService;
   private boolean blinkVisible = false;
-  private BlinkRunnable titleBlinker = new BlinkRunnable(new Runnable() {
+  private BlinkRunnable blinkRunnable = new BlinkRunnable(new Runnable() {
     @Override
     public void run() {
-      if (titleBlinkView != null) {
+      if (timeCurrentView != null) {
         if (blinkVisible) {
-          titleBlinkView.setVisibility(View.VISIBLE);
+          timeCurrentView.setVisibility(View.VISIBLE);
         } else {
-          titleBlinkView.setVisibility(View.INVISIBLE);
+          timeCurrentView.setVisibility(View.INVISIBLE);
         }
         blinkVisible = !blinkVisible;
       }
@@ -139,8 +139,8 @@ public class Audio414899 extends AndromoActivity implements
       refreshPlayerUi();
       if (audioService != null && isPlaybackActive()) {
         if (audioService.getState() == AudioService.PlaybackState.Paused) {
-          if (titleBlinker != null) {
-            titleBlinker.start();
+          if (blinkRunnable != null) {
+            blinkRunnable.start();
           }
         }
       }
@@ -200,9 +200,8 @@ public class Audio414899 extends AndromoActivity implements
 
     @Override
     public void onServiceDisconnected(ComponentName arg0) {
-      // A queued cache task cannot run without the service, so it is dropped on disconnect.
       cacheServiceBound = false;
-      pendingServiceTask = null;
+      cacheListener = null;
     }
   };
   /**
@@ -235,7 +234,7 @@ public class Audio414899 extends AndromoActivity implements
   };
 
   /**
-   * Builds the share text. Example: title "A", album "B", detail "D", no artist gives "A (B, D)".
+   * Builds the share text. Example: title "A", album "B", year "D", no artist gives "A (B, D)".
    * For a stream the URL is appended after a space. With no title the URL is used alone, and with
    * neither the text is empty, so that the caller shares the list's name.
    */
@@ -246,29 +245,29 @@ public class Audio414899 extends AndromoActivity implements
       if (title != null && title.length() > 0) {
         String album = item.album;
         String artist = item.artist;
-        String detail = item.year;
+        String year = item.year;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasArtist = artist != null && artist.length() > 0;
-        boolean hasDetail = detail != null && detail.length() > 0;
-        // The parenthesis is added only when at least one of album, artist or detail is non-empty,
+        boolean hasYear = year != null && year.length() > 0;
+        // The parenthesis is added only when at least one of album, artist or year is non-empty,
         // so a bare title gets no "()".
-        if (hasAlbum || hasArtist || hasDetail) {
+        if (hasAlbum || hasArtist || hasYear) {
           title = title + " (";
           if (hasAlbum) {
             title = title + album;
             if (hasArtist) {
               title = title + ", " + artist;
             }
-            if (hasDetail) {
-              title = title + ", " + detail;
+            if (hasYear) {
+              title = title + ", " + year;
             }
           } else if (hasArtist) {
             title = title + artist;
-            if (hasDetail) {
-              title = title + ", " + detail;
+            if (hasYear) {
+              title = title + ", " + year;
             }
-          } else if (hasDetail) {
-            title = title + detail;
+          } else if (hasYear) {
+            title = title + year;
           }
           title = title + ")";
         }
@@ -296,7 +295,7 @@ public class Audio414899 extends AndromoActivity implements
    */
   private void applySoundWithPermission(int actionCode, int playlistPosition) {
     pendingRequestCode = actionCode;
-    pendingPermissionType = playlistPosition;
+    pendingPermissionTrack = playlistPosition;
     if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -316,7 +315,7 @@ public class Audio414899 extends AndromoActivity implements
                       case DialogInterface.BUTTON_NEGATIVE:
                       default:
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                         break;
                     }
                   }
@@ -325,7 +324,7 @@ public class Audio414899 extends AndromoActivity implements
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingPermissionTrack = -1;
                   }
                 });
       } else {
@@ -346,7 +345,7 @@ public class Audio414899 extends AndromoActivity implements
           break;
       }
       pendingRequestCode = -1;
-      pendingPermissionType = -1;
+      pendingPermissionTrack = -1;
     }
   }
 
@@ -458,8 +457,8 @@ public class Audio414899 extends AndromoActivity implements
   }
 
   /**
-   * SHUFFLE keeps whatever drawable is set and only tints it with the accent colour; unknown modes
-   * reset to the plain icon colour and return early.
+   * SHUFFLE keeps whatever drawable is set and only tints it with the play icon colour; unknown
+   * modes reset to the inactive colour and return early.
    */
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
     ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -468,14 +467,14 @@ public class Audio414899 extends AndromoActivity implements
       switch (shuffleMode) {
         case SEQUENTIAL:
           button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          color = iconColor;
+          color = inactiveColor;
           break;
         case SHUFFLE:
-          color = accentColor;
+          color = playIconColor;
           break;
         default:
           button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+          button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
           return;
       }
       button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -524,8 +523,8 @@ public class Audio414899 extends AndromoActivity implements
   }
 
   /**
-   * ALL_TRACKS sets a primary-colour filter that the accent filter after the switch then replaces,
-   * so the accent colour is what finally shows.
+   * ALL_TRACKS sets a primary-colour filter that the play icon filter after the switch then
+   * replaces, so the play icon colour is what finally shows.
    */
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
     ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
@@ -534,20 +533,20 @@ public class Audio414899 extends AndromoActivity implements
       switch (repeatMode) {
         case OFF:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          color = iconColor;
+          color = inactiveColor;
           break;
         case ONE_TRACK:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-          color = accentColor;
+          color = playIconColor;
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           view.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
-          color = accentColor;
+          color = playIconColor;
           break;
         default:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+          view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
           return;
       }
       view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -586,7 +585,7 @@ public class Audio414899 extends AndromoActivity implements
    */
   private void requestWriteSettingsPermission(final int actionCode, int playlistPosition) {
     pendingRequestCode = actionCode;
-    pendingPermissionType = playlistPosition;
+    pendingPermissionTrack = playlistPosition;
     showConfirmDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           @Override
@@ -600,7 +599,7 @@ public class Audio414899 extends AndromoActivity implements
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
                 break;
             }
           }
@@ -609,7 +608,7 @@ public class Audio414899 extends AndromoActivity implements
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingPermissionTrack = -1;
           }
         });
   }
@@ -682,75 +681,75 @@ public class Audio414899 extends AndromoActivity implements
   }
 
   /**
-   * 0xFFFFFFFF is the "no swatch" sentinel also tested in onToolbarSwatchReady. In that case the
-   * accent comes from the toolbar theme's primary colour, if there is such a theme. Icon colour is
-   * derived from the accent through the theme, or equals it when no theme is found.
+   * 0xFFFFFFFF means no title colour is known. In that case the play icon colour comes from the
+   * toolbar theme's primary text colour, if there is such a theme. The inactive colour is derived
+   * from it through the theme, or equals it when no theme is found.
    */
-  private void applyToolbarColors(int swatchColor) {
-    if (swatchColor == 0xFFFFFFFF) {
+  private void applyToolbarColors(int textColor) {
+    if (textColor == 0xFFFFFFFF) {
       int themeRes = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
       if (themeRes != 0) {
-        swatchColor = ThemeAttrs.getToolbarColor(ThemeAttrs.resolveTheme(this, themeRes));
-        accentColor = swatchColor;
+        textColor = ThemeAttrs.getToolbarColor(ThemeAttrs.resolveTheme(this, themeRes));
+        playIconColor = textColor;
       }
     } else {
-      accentColor = swatchColor;
+      playIconColor = textColor;
     }
-    iconColor = accentColor;
+    inactiveColor = playIconColor;
     int themeRes = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
     if (themeRes != 0) {
-      iconColor = ThemeAttrs.getAdjustedColor(ThemeAttrs.resolveTheme(this, themeRes), accentColor);
+      inactiveColor = ThemeAttrs.getAdjustedColor(ThemeAttrs.resolveTheme(this, themeRes), playIconColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
-      imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(playIconColor, PorterDuff.Mode.SRC_IN);
     }
     imageView = (ImageView) findViewById(R.id.pause);
     if (imageView != null) {
-      imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(playIconColor, PorterDuff.Mode.SRC_IN);
     }
     TextView textView = (TextView) findViewById(R.id.track_title);
     if (textView != null) {
-      textView.setTextColor(accentColor);
+      textView.setTextColor(playIconColor);
     }
     textView = (TextView) findViewById(R.id.time_current);
     if (textView != null) {
-      textView.setTextColor(accentColor);
+      textView.setTextColor(playIconColor);
     }
     imageView = (ImageView) findViewById(R.id.prev);
     if (imageView != null) {
-      imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(playIconColor, PorterDuff.Mode.SRC_IN);
     }
     imageView = (ImageView) findViewById(R.id.next);
     if (imageView != null) {
-      imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(playIconColor, PorterDuff.Mode.SRC_IN);
     }
     imageView = (ImageView) findViewById(R.id.indicator_shuffle);
     if (imageView != null) {
-      imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
     imageView = (ImageView) findViewById(R.id.indicator_repeat);
     if (imageView != null) {
-      imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
     textView = (TextView) findViewById(R.id.time_total);
     if (textView != null) {
-      textView.setTextColor(accentColor);
+      textView.setTextColor(playIconColor);
     }
   }
 
   /**
-   * i is a playlist position, and type is a RingtoneManager TYPE_* constant. Live streams cannot
-   * be saved as a sound. A ringtone is refused on devices without telephony, while notification
-   * and alarm sounds are still allowed there.
+   * position is a playlist position, and type is a RingtoneManager TYPE_* constant. Live streams
+   * cannot be saved as a sound. A ringtone is refused on devices without telephony, while
+   * notification and alarm sounds are still allowed there.
    */
-  private void startSetRingtoneService(int i, int type) {
+  private void startSetRingtoneService(int position, int type) {
     String state = Environment.getExternalStorageState();
     if (Environment.MEDIA_MOUNTED.equals(state)) {
       if (playlist != null) {
         AudioItem item = null;
-        if (playlist.isValidIndex(i)) {
-          item = playlist.getItem(i);
+        if (playlist.isValidIndex(position)) {
+          item = playlist.getItem(position);
         }
         if (item != null) {
           if (item.source.isLiveStream()) {
@@ -778,36 +777,35 @@ public class Audio414899 extends AndromoActivity implements
   }
 
   /**
-   * The current-time label is also the view the pause blinker toggles, which is why it is held in
-   * titleBlinkView.
+   * The current-time label is also the view the pause blinker toggles.
    */
   private void setCurrentTimeText(String text) {
-    if (titleBlinkView == null) {
-      titleBlinkView = (TextView) findViewById(R.id.time_current);
+    if (timeCurrentView == null) {
+      timeCurrentView = (TextView) findViewById(R.id.time_current);
     }
-    if (titleBlinkView != null) {
-      titleBlinkView.setText(text);
+    if (timeCurrentView != null) {
+      timeCurrentView.setText(text);
     }
   }
 
   /**
-   * The item comes from the adapter, so i must be an adapter position. Nothing plays if the
-   * adapter or service is missing. The service gets this playlist and autoplay off, and the
+   * The item comes from the adapter, so position must be an adapter position. Nothing plays if
+   * the adapter or service is missing. The service gets this playlist and autoplay off, and the
    * explicit TRACK_INDEX extra selects the track.
    */
-  private void playTrack(int i) {
+  private void playTrack(int position) {
     if (playlist != null) {
-      playlist.setCurrentIndex(i);
+      playlist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
       audioService.setAutoStart(false);
       Intent playIntent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
-      playIntent.putExtra("com.elvezo.kpopmusiccollection.extra.TRACK_INDEX", i);
+      playIntent.putExtra("com.elvezo.kpopmusiccollection.extra.TRACK_INDEX", position);
       startService(playIntent);
       // Clearing the cached title view makes setTrackTitle look the view up again.
       trackTitleView = null;
@@ -822,7 +820,7 @@ public class Audio414899 extends AndromoActivity implements
     }
   }
 
-  private static String getEventPrefix() {
+  private static String getEventName() {
     // Always "audio_event".
     return "Audio".toLowerCase() + "_event";
   }
@@ -1054,7 +1052,7 @@ public class Audio414899 extends AndromoActivity implements
           playIntent.putExtra("com.elvezo.kpopmusiccollection.extra.TRACK_INDEX", i);
           playIntent.putExtra("com.elvezo.kpopmusiccollection.extra.PLAYER_TYPE", 0);
           startService(playIntent);
-          getEventPrefix();
+          getEventName();
           getActivityTitleForAnalytics();
         }
       } else if (id == R.id.pause) {
@@ -1139,7 +1137,7 @@ public class Audio414899 extends AndromoActivity implements
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
-        stopTitleBlink();
+        stopBlink();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1208,11 +1206,11 @@ public class Audio414899 extends AndromoActivity implements
     startService(playlistIntent);
   }
 
-  void stopTitleBlink() {
-    if (titleBlinker != null) {
-      if (titleBlinkView != null) {
-        titleBlinker.stop();
-        titleBlinkView.setVisibility(View.VISIBLE);
+  void stopBlink() {
+    if (blinkRunnable != null) {
+      if (timeCurrentView != null) {
+        blinkRunnable.stop();
+        timeCurrentView.setVisibility(View.VISIBLE);
       }
     }
   }
@@ -1237,7 +1235,7 @@ public class Audio414899 extends AndromoActivity implements
       return;
     }
     playTrack(position);
-    getEventPrefix();
+    getEventName();
     getActivityTitleForAnalytics();
   }
 
@@ -1299,7 +1297,7 @@ public class Audio414899 extends AndromoActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return sharedHelper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1313,12 +1311,12 @@ public class Audio414899 extends AndromoActivity implements
     // holds, the storage-permission step resumes; if not, the pending action is dropped.
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-          applySoundWithPermission(pendingRequestCode, pendingPermissionType);
+        if (pendingRequestCode != -1 && pendingPermissionTrack != -1) {
+          applySoundWithPermission(pendingRequestCode, pendingPermissionTrack);
         }
       } else {
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1378,7 +1376,7 @@ public class Audio414899 extends AndromoActivity implements
               String textToShare = buildNowPlayingText(sharedItem);
               // A share text is never sent empty; the list name is used instead.
               if (textToShare.length() == 0) {
-                String listName = NameResolver.getAccentName(this, listColor);
+                String listName = NameResolver.getAccentName(this, accentColor);
                 textToShare = getString(R.string.listening_to, listName);
               }
               optionsIntent = new Intent(Intent.ACTION_SEND);
@@ -1407,7 +1405,7 @@ public class Audio414899 extends AndromoActivity implements
       case 14:
       case 15:
         playTrack(position);
-        getEventPrefix();
+        getEventName();
         getActivityTitleForAnalytics();
         return true;
       case 16:
@@ -1516,7 +1514,7 @@ public class Audio414899 extends AndromoActivity implements
                 downloadIntent.putExtra("com.elvezo.kpopmusiccollection.extra.AUTOPLAY_INTENT", pendingAction);
                 startService(downloadIntent);
               }
-              getEventPrefix();
+              getEventName();
               getActivityTitleForAnalytics();
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1602,8 +1600,8 @@ public class Audio414899 extends AndromoActivity implements
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (listColor == -1) {
-      listColor = NameResolver.getAccentColor(this);
+    if (accentColor == -1) {
+      accentColor = NameResolver.getAccentColor(this);
     }
     boolean pendingTrackInfo;
     // Track info state is restored so that dialog 2 or the pending lookup for dialog 3 can be
@@ -1801,7 +1799,7 @@ public class Audio414899 extends AndromoActivity implements
     } else if (id == R.id.refresh) {
       savePlaybackState();
       expandPlaylist();
-      getEventPrefix();
+      getEventName();
       getActivityTitleForAnalytics();
       consumed = true;
     } else if (id == R.id.shuffle_mode_on) {
@@ -1858,7 +1856,7 @@ public class Audio414899 extends AndromoActivity implements
         textToShare = buildNowPlayingText(playlist.getCurrentItem());
       }
       if (textToShare.length() == 0) {
-        String listName = NameResolver.getAccentName(this, listColor);
+        String listName = NameResolver.getAccentName(this, accentColor);
         textToShare = getString(R.string.listening_to, listName);
       }
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2288,19 +2286,19 @@ public class Audio414899 extends AndromoActivity implements
       case 1:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          startSetRingtoneService(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+          startSetRingtoneService(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          startSetRingtoneService(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+          startSetRingtoneService(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          startSetRingtoneService(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+          startSetRingtoneService(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2308,7 +2306,7 @@ public class Audio414899 extends AndromoActivity implements
         break;
     }
     pendingRequestCode = -1;
-    pendingPermissionType = -1;
+    pendingPermissionTrack = -1;
   }
 
   @Override
@@ -2377,7 +2375,7 @@ public class Audio414899 extends AndromoActivity implements
   @Override
   protected void onStart() {
     super.onStart();
-    streamType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
     // serviceBinding keeps onStart and playTrack from binding twice while a connection is still
     // pending.
     if (!serviceBound && !serviceBinding) {
@@ -2698,7 +2696,7 @@ public class Audio414899 extends AndromoActivity implements
               setTrackTitle(audioService.getNowPlaying());
             }
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopBlink();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -2713,7 +2711,7 @@ public class Audio414899 extends AndromoActivity implements
             }
             setCurrentTimeText("0:00");
             updatePlayPauseButtons(false);
-            stopTitleBlink();
+            stopBlink();
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               setTrackTitle("");
             }
@@ -2721,12 +2719,12 @@ public class Audio414899 extends AndromoActivity implements
           case Playing:
             refreshPlayerUi();
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopBlink();
             break;
           case Paused:
             updatePlayPauseButtons(false);
-            if (titleBlinker != null) {
-              titleBlinker.start();
+            if (blinkRunnable != null) {
+              blinkRunnable.start();
             }
             break;
         }
@@ -2802,8 +2800,8 @@ public class Audio414899 extends AndromoActivity implements
           refreshPlayerUi();
           if (audioService != null && isPlaybackActive()) {
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-              if (titleBlinker != null) {
-                titleBlinker.start();
+              if (blinkRunnable != null) {
+                blinkRunnable.start();
               }
             }
           }
