@@ -27,6 +27,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -547,8 +548,8 @@ public class Audio414896
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id instead of replacing it with a new one.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own id instead of replacing it with a new one.
+            stub.setInflatedId(View.NO_ID);
             View layout = stub.inflate();
             if (layout == null) {
                 stub.setVisibility(View.GONE);
@@ -629,9 +630,8 @@ public class Audio414896
             playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio414896_track_types, R.array.Audio414896_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is one day (24 * 60 * 60 * 1000). This is the age limit passed with
-                // the load request.
-                long maxAge = 86400000L;
+                // One day is the age limit passed with the load request.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // While track info is shown or being fetched, the load request carries an age
                 // limit of zero instead of one day.
                 if (showingTrackInfo || gettingTrackInfo) {
@@ -727,11 +727,10 @@ public class Audio414896
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar instead of
-                // the overflow menu.
-                shareItem.setShowAsAction(2);
+                // Keeps share in the toolbar instead of the overflow menu.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     int shareItemIcon = R.drawable.ic_share_black_24dp;
                     shareItem.setIcon(shareItemIcon);
                 }
@@ -1234,28 +1233,28 @@ public class Audio414896
     }
 
     /**
-     * The request codes are the permission types 1, 2 and 3. The second argument to setRingtone is
-     * the RingtoneManager type: 2 is TYPE_NOTIFICATION and 4 is TYPE_ALARM.
+     * The request codes are the permission types. The second argument to setRingtone is the
+     * RingtoneManager type.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case RINGTONE_PERMISSION_REQUEST:
                 if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                 } else {
                     setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case NOTIFICATION_PERMISSION_REQUEST:
                 if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                 } else {
-                    setRingtone(pendingPermissionTrack, 2);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case ALARM_PERMISSION_REQUEST:
                 if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                 } else {
-                    setRingtone(pendingPermissionTrack, 4);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1285,7 +1284,7 @@ public class Audio414896
             return;
         }
         if (status == PlaylistStatus.SAVED) {
-            startPlaylistLoad(86400000L);
+            startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1591,7 +1590,7 @@ public class Audio414896
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int pos = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1755,7 +1754,7 @@ public class Audio414896
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2111,7 +2110,7 @@ public class Audio414896
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2483,7 +2482,7 @@ public class Audio414896
      * radio, and missing external storage are each refused with a message.
      */
     private void setRingtone(final int listIndex, final int ringtoneType) {
-        boolean externalStorageAvailable = "mounted".equals(Environment.getExternalStorageState());
+        boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (externalStorageAvailable) {
             if (playlist != null) {
                 AudioItem item = null;

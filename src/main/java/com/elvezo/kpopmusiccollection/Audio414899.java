@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1028,7 +1029,7 @@ public class Audio414899 extends AndromoActivity implements
    * Before API 23 WRITE_SETTINGS is granted at install, so no runtime check is needed.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1655,7 +1656,7 @@ public class Audio414899 extends AndromoActivity implements
       if (playlistExpandable) {
         refreshNeeded = true;
         // reload at once while track info is being shown or fetched
-        long maxAgeMilliSecs = !showingTrackInfo && !pendingTrackInfo ? 86400000L : 0L;
+        long maxAgeMilliSecs = !showingTrackInfo && !pendingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
         loadPlaylistFromFile(maxAgeMilliSecs);
       } else {
         // A list that is not expandable is built at once from the resource arrays and needs no
@@ -2320,8 +2321,7 @@ public class Audio414899 extends AndromoActivity implements
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        // 60 * 60 * 24 * 1000 = 86400000 ms, one day.
-        long maxAgeMilliSecs = 60 * 60 * 24 * 1000;
+        long maxAgeMilliSecs = DateUtils.DAY_IN_MILLIS;
         loadPlaylistFromFile(maxAgeMilliSecs);
       }
     }
