@@ -95,22 +95,21 @@ public class AudioCacheService extends Service implements CacheListener {
     /**
      * Results of deletions started by the map are turned into local DELETED or ERROR broadcasts.
      */
-    private AudioCacheMap.CacheDeleteListener cacheListener = (key, path, success) -> {
+    private AudioCacheMap.CacheDeleteListener deleteListener = (key, path, success) -> {
         if (success)
             AudioCacheService.this.broadcastDeleted(key, path);
         else
             AudioCacheService.this.broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
     };
 
-    AudioCacheMap cache = new AudioCacheMap(cacheListener);
+    AudioCacheMap cache = new AudioCacheMap(deleteListener);
 
     /**
      * Every item status change marks the cache dirty and is rebroadcast locally with the state
      * name. It is then forwarded to statusListener when one is set.
      */
     private CacheStatusListener listener = (file, state) -> {
-        long _now = System.currentTimeMillis();
-        AudioCacheService.this.lastChangeTime = _now;
+        AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
         Intent intent = new Intent();
         intent.setAction("com.example.kpopmusiccollection.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -155,7 +154,7 @@ public class AudioCacheService extends Service implements CacheListener {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
             AudioCacheMap oldCache = cache;
-            cache = new AudioCacheMap(cacheListener);
+            cache = new AudioCacheMap(deleteListener);
             cache.statusListener = listener;
             if (loadIfNew && oldCache != null)
                 cache.merge(oldCache);
@@ -164,7 +163,7 @@ public class AudioCacheService extends Service implements CacheListener {
             putCache(filename, cache);
             startLoad(filename);
         } else {
-            newCache.deleteListener = cacheListener;
+            newCache.deleteListener = deleteListener;
             newCache.statusListener = listener;
             if (loadIfNew &&
                     cache != null &&
@@ -193,7 +192,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
         if (filename != null && filename.length() > 0 && cache != null &&
                 !filename.equals(savingFile)) {
-            Intent saverIntent = new Intent(this, com.elvezo.kpopmusiccollection.AudioCacheSaver.class);
+            Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             // The map is placed in the static registry before the saver service starts, since only
             // the file name travels in the intent.
             putCache(filename, cache);
@@ -213,7 +212,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void startLoad(String filename) {
         if (filename != null && filename.length() > 0 &&
                 !filename.equals(loadingFile)) {
-            Intent loaderIntent = new Intent(this, com.elvezo.kpopmusiccollection.AudioCacheLoader.class);
+            Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
             loaderIntent.putExtra("com.example.kpopmusiccollection.extra.FILENAME", filename);
             loadingFile = filename;
             startService(loaderIntent);
@@ -228,7 +227,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            long _now = System.currentTimeMillis();
             saveCache(currentFile, cache);
         }
     }
@@ -303,18 +301,18 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     public final void mergeCache(String otherFile) {
         if (otherFile.length() > 0) {
-            boolean errored = false;
+            boolean notFound = false;
 
             if (otherFile.length() > 0) {
                 SharedPreferences pref = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (pref != null) {
-                    errored = pref.getBoolean("notfound_" + otherFile, false);
+                    notFound = pref.getBoolean("notfound_" + otherFile, false);
                 }
             }
 
-            if (!errored)
+            if (!notFound)
                 if (!otherFile.equals(currentFile)) {
-                    Intent loaderIntent = new Intent(this, com.elvezo.kpopmusiccollection.AudioCacheLoader.class);
+                    Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
                     loaderIntent.putExtra("com.example.kpopmusiccollection.extra.FILENAME", otherFile);
                     loaderIntent.putExtra("com.example.kpopmusiccollection.extra.MERGE_AND_DELETE", true);
                     startService(loaderIntent);
@@ -385,29 +383,28 @@ public class AudioCacheService extends Service implements CacheListener {
                 String path = cache.createCachePath(key);
                 cache.setCachePath(key, path);
 
-                Intent loaderIntent = new Intent(this, FileDownloader.class);
-                loaderIntent.putExtra("com.example.kpopmusiccollection.extra.FROM_URI", key);
-                loaderIntent.putExtra("com.example.kpopmusiccollection.extra.TO_PATH", cache.getCachePath(key));
-                loaderIntent.putExtra("com.example.kpopmusiccollection.extra.ACCEPT_HEADER", "audio/*");
-                loaderIntent.putExtra("com.example.kpopmusiccollection.extra.AUTOPLAY", autoPlay);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.example.kpopmusiccollection.extra.FROM_URI", key);
+                downloadIntent.putExtra("com.example.kpopmusiccollection.extra.TO_PATH", cache.getCachePath(key));
+                downloadIntent.putExtra("com.example.kpopmusiccollection.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.example.kpopmusiccollection.extra.AUTOPLAY", autoPlay);
                 // The owning cache file name travels with the request, so the result can be routed
                 // to that file if the current file changes meanwhile.
-                loaderIntent.putExtra("com.example.kpopmusiccollection.extra.AUDIO_CACHE_FILENAME", currentFile);
-                long _now = System.currentTimeMillis();
-                loaderIntent.putExtra("com.example.kpopmusiccollection.extra.TIMESTAMP", _now);
+                downloadIntent.putExtra("com.example.kpopmusiccollection.extra.AUDIO_CACHE_FILENAME", currentFile);
+                downloadIntent.putExtra("com.example.kpopmusiccollection.extra.TIMESTAMP", System.currentTimeMillis());
 
                 if (intent != null)
-                    loaderIntent.putExtra("com.example.kpopmusiccollection.extra.AUTOPLAY_INTENT", intent);
+                    downloadIntent.putExtra("com.example.kpopmusiccollection.extra.AUTOPLAY_INTENT", intent);
                 // The downloader is told not to overwrite, and responses of type text/html are
                 // rejected.
-                loaderIntent.putExtra("com.example.kpopmusiccollection.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.example.kpopmusiccollection.extra.OVERWRITE", false);
 
                 ArrayList<String> unaccepted = new ArrayList<>();
 
                 unaccepted.add("text/html");
-                loaderIntent.putStringArrayListExtra("com.example.kpopmusiccollection.extra.UNACCEPTABLE_MIME_TYPES", unaccepted);
+                downloadIntent.putStringArrayListExtra("com.example.kpopmusiccollection.extra.UNACCEPTABLE_MIME_TYPES", unaccepted);
 
-                startService(loaderIntent);
+                startService(downloadIntent);
                 // The key is marked pending only after the downloader service has been started,
                 // and only when storage is available.
                 markPending(key);
@@ -438,8 +435,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 Intent cancelIntent = new Intent("com.example.kpopmusiccollection.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 
                 cancelIntent.putExtra("com.example.kpopmusiccollection.extra.FROM_URI", key);
-                long _now = System.currentTimeMillis();
-                cancelIntent.putExtra("com.example.kpopmusiccollection.extra.TIMESTAMP", _now);
+                cancelIntent.putExtra("com.example.kpopmusiccollection.extra.TIMESTAMP", System.currentTimeMillis());
                 // The cancel carries the current file name so the downloader can match it to the
                 // request that started the download.
                 cancelIntent.putExtra("com.example.kpopmusiccollection.extra.AUDIO_CACHE_FILENAME", currentFile);
@@ -461,16 +457,14 @@ public class AudioCacheService extends Service implements CacheListener {
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
 
-                    String finalKey = key;
-                    String finalPath = path;
                     AudioCacheMap finalCache = cache;
                     new FileDeleter(success -> {
                         if (success) {
-                            finalCache.setItemFlag(finalKey, false);
-                            finalCache.setItemStatus(finalKey, CacheItem.CacheItemState.READY);
-                            broadcastDeleted(finalKey, finalPath);
+                            finalCache.setItemFlag(key, false);
+                            finalCache.setItemStatus(key, CacheItem.CacheItemState.READY);
+                            broadcastDeleted(key, path);
                         } else {
-                            broadcastErrorMessage(finalKey, getString(R.string.unable_to_delete_file, finalPath));
+                            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                         }
                     }).execute(path);
                 } else {
@@ -567,7 +561,7 @@ public class AudioCacheService extends Service implements CacheListener {
         // The map created at construction is kept unless it is missing or the shared empty
         // instance, so the status listener can be attached to it.
         if (cache == null || cache == AudioCacheMap.EMPTY)
-            cache = new AudioCacheMap(cacheListener);
+            cache = new AudioCacheMap(deleteListener);
         cache.statusListener = listener;
 
         if (downloaderReceiver == null) {
@@ -789,7 +783,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                 AudioCacheMap mergeCache = getCache(filename);
                                 if (mergeCache != null) {
                                     if (mergeCache != null) {
-                                        mergeCache.deleteListener = cacheListener;
+                                        mergeCache.deleteListener = deleteListener;
                                         mergeCache.statusListener = listener;
                                         if (mergeCache != cache && cache != null) {
                                             // The in-memory map is merged into the loaded one, and
@@ -804,9 +798,8 @@ public class AudioCacheService extends Service implements CacheListener {
                                     File f = getFileStreamPath(filename);
                                     String path = f.getAbsolutePath();
                                     if (f.exists()) {
-                                        FileDeleter deleter = new FileDeleter(success -> {
-                                        });
-                                        deleter.execute(path);
+                                        new FileDeleter(success -> {
+                                        }).execute(path);
                                     }
 
                                     // The source is flagged not-found before it leaves the
@@ -820,10 +813,9 @@ public class AudioCacheService extends Service implements CacheListener {
                             }
                         }
                         if (loaded) {
-                            long _now = System.currentTimeMillis();
                             // Bumping the change time marks the merged result as unsaved, so
                             // saveIfChanged() will persist it.
-                            AudioCacheService.this.lastChangeTime = _now;
+                            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
 
                         }
@@ -836,8 +828,7 @@ public class AudioCacheService extends Service implements CacheListener {
                             switchCache(filename, true);
                             if (filename.equals(pendingFile))
                                 pendingFile = "";
-                            long _now = System.currentTimeMillis();
-                            AudioCacheService.this.lastChangeTime = _now;
+                            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 
                             broadcastLoaded(filename);
                             // loadingFile is cleared last, after the switch and broadcast, so
@@ -978,7 +969,7 @@ public class AudioCacheService extends Service implements CacheListener {
             // Tells whether the broadcast belongs to the cache file this service currently holds.
             // Events for other files are still handled when the key already exists in the live
             // map.
-            boolean isFile = file != null && file.equals(currentFile);
+            boolean isCurrentFile = file != null && file.equals(currentFile);
 
             if ("com.example.kpopmusiccollection.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String _key = intent.getStringExtra("com.example.kpopmusiccollection.extra.FROM_URI");
@@ -986,7 +977,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 // onDestroy sets cache to null; onDestroy unregisters the receivers first for that
                 // reason.
                 if (_key != null && _key.length() > 0 &&
-                        ((isFile) || cache.hasItem(_key))) {
+                        ((isCurrentFile) || cache.hasItem(_key))) {
                     String _path = intent.getStringExtra("com.example.kpopmusiccollection.extra.TO_PATH");
                     cache.setItemStatus(_key, CacheItem.CacheItemState.DOWNLOADING);
                     // Marked pending here as well, so a download started by another instance or
@@ -1006,13 +997,13 @@ public class AudioCacheService extends Service implements CacheListener {
 
 
                 if (_key != null && _key.length() > 0) {
-                    if ((isFile) || cache.hasItem(_key)) {
+                    if ((isCurrentFile) || cache.hasItem(_key)) {
                         String _path = intent.getStringExtra("com.example.kpopmusiccollection.extra.TO_PATH");
                         cache.setItemFlag(_key, true);
                         cache.setItemStatus(_key, CacheItem.CacheItemState.DOWNLOADED);
                         // A download that the updater records below for another cache file is
                         // autoplayed and reported once, by the updater's SAVED broadcast.
-                        boolean byUpdater = !isFile && file != null && !file.isEmpty() && _path != null && !_path.isEmpty();
+                        boolean byUpdater = !isCurrentFile && file != null && !file.isEmpty() && _path != null && !_path.isEmpty();
                         if (!byUpdater && intent.getBooleanExtra("com.example.kpopmusiccollection.extra.AUTOPLAY", false)) {
                             PendingIntent autoPlayIntent = intent.getParcelableExtra("com.example.kpopmusiccollection.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null)
@@ -1024,7 +1015,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         // A download started for the current cache file is counted as pending even
                         // when its key is not in the pending set, because the key is only added
                         // after startService in download(); a result can arrive first.
-                        boolean isPending = isFile || isPending(_key);
+                        boolean isPending = isCurrentFile || isPending(_key);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(_key);
                             if (pendingDownloads.isEmpty())
@@ -1043,7 +1034,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         }
                     }
                     // The download belongs to another cache file: let the updater record it there
-                    if (!isFile) {
+                    if (!isCurrentFile) {
                         String _path = intent.getStringExtra("com.example.kpopmusiccollection.extra.TO_PATH");
                         if (file != null && !file.isEmpty() &&
                                 _key != null && !_key.isEmpty() &&
@@ -1067,7 +1058,7 @@ public class AudioCacheService extends Service implements CacheListener {
             } else if ("com.example.kpopmusiccollection.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String _key = intent.getStringExtra("com.example.kpopmusiccollection.extra.FROM_URI");
                 if (_key != null && _key.length() > 0 &&
-                        ((isFile) || cache.hasItem(_key))) {
+                        ((isCurrentFile) || cache.hasItem(_key))) {
                     long _progressBytes = intent.getLongExtra("com.example.kpopmusiccollection.extra.PROGRESS_BYTES", 0);
                     long _totalBytes = intent.getLongExtra("com.example.kpopmusiccollection.extra.TOTAL_BYTES", 0);
                     String _filePath = intent.getStringExtra("com.example.kpopmusiccollection.extra.TO_PATH");
@@ -1094,9 +1085,9 @@ public class AudioCacheService extends Service implements CacheListener {
             } else if ("com.example.kpopmusiccollection.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String _key = intent.getStringExtra("com.example.kpopmusiccollection.extra.FROM_URI");
                 if (_key != null && _key.length() > 0 &&
-                        ((isFile) || cache.hasItem(_key))) {
+                        ((isCurrentFile) || cache.hasItem(_key))) {
                     cache.setItemStatus(_key, CacheItem.CacheItemState.CANCELLED);
-                    boolean isPending = isFile || isPending(_key);
+                    boolean isPending = isCurrentFile || isPending(_key);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(_key);
                         if (pendingDownloads.isEmpty())
@@ -1114,7 +1105,7 @@ public class AudioCacheService extends Service implements CacheListener {
             } else if ("com.example.kpopmusiccollection.FileDownloader.broadcast.ERROR".equals(action)) {
                 String _key = intent.getStringExtra("com.example.kpopmusiccollection.extra.FROM_URI");
                 if (_key != null && _key.length() > 0 &&
-                        ((isFile) || cache.hasItem(_key))) {
+                        ((isCurrentFile) || cache.hasItem(_key))) {
                     cache.setItemStatus(_key, CacheItem.CacheItemState.ERROR);
                     String errorMessage = intent.getStringExtra("com.example.kpopmusiccollection.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -1131,7 +1122,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         broadcastError();
                     }
 
-                    boolean isPending = isFile || isPending(_key);
+                    boolean isPending = isCurrentFile || isPending(_key);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(_key);
                         if (pendingDownloads.isEmpty())
