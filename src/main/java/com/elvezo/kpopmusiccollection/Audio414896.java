@@ -329,7 +329,7 @@ public class Audio414896
             case 4:
                 if (shareEnabled) {
                     int callBackResId = 0;
-                    Intent i2 = null;
+                    Intent shareIntent = null;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackNum);
                         if (audioItem != null) {
@@ -339,17 +339,17 @@ public class Audio414896
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, NameResolver.getAccentName(this, accentColor));
                             }
-                            i2 = new Intent(Intent.ACTION_SEND);
-                            i2.setType("text/plain");
-                            i2.putExtra(Intent.EXTRA_TEXT, text);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             callBackResId = R.string.error_could_not_get_selected_item;
                         }
                     } else {
                         callBackResId = R.string.error_no_playlist;
                     }
-                    if (i2 != null) {
-                        startActivity(i2);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     } else {
                         Toast.makeText(this, callBackResId, Toast.LENGTH_LONG).show();
                     }
@@ -397,9 +397,9 @@ public class Audio414896
                         // this playlist from its JSON file if it is no longer in memory when the
                         // download ends.
                         Intent loadIntent = Audio414896_PlaylistManager.createLoadIntent(this, playlistFile);
-                        int rid1 = PendingIdGenerator.nextId();
-                        PendingIntent pendingIntent1 = PendingIntent.getService(this, rid1, loadIntent, 0);
-                        playIntent.putExtra("com.elvezo.kpopmusiccollection.extra.PLAYLIST_LOAD_INTENT", pendingIntent1);
+                        int loadId = PendingIdGenerator.nextId();
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, loadId, loadIntent, 0);
+                        playIntent.putExtra("com.elvezo.kpopmusiccollection.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, id, playIntent, 0);
                         if (pendingIntent != null) {
                             // If the cache service is bound it is called directly. Otherwise the
@@ -642,8 +642,7 @@ public class Audio414896
                 PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.cacheKey = "Audio414896/playlist_849964_731979_414896";
                 playlistExpander = playlistExpander.withTracks(this, R.array.Audio414896_track_files, R.array.Audio414896_track_titles, R.array.Audio414896_track_descriptions, R.array.Audio414896_track_types);
-                ExpandType expandType = ExpandType.AUTOMATIC;
-                playlistExpander.expandMode = expandType;
+                playlistExpander.expandMode = ExpandType.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
                 playlistExpander.ownerName = getClass().getName();
@@ -695,8 +694,7 @@ public class Audio414896
                         showingTrackInfo = false;
                     }
                 });
-                Dialog dialog = builder.create();
-                return dialog;
+                return builder.create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -731,17 +729,14 @@ public class Audio414896
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int shareItemIcon = R.drawable.ic_share_black_24dp;
-                    shareItem.setIcon(shareItemIcon);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            int shareItemResId = R.id.share;
-            menu.removeItem(shareItemResId);
+            menu.removeItem(R.id.share);
         }
         if (needRefreshAction) {
-            int refreshItemResId = R.id.refresh;
-            refreshMenuItem = menu.findItem(refreshItemResId);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             // A startActionProgress call made before the menu existed only set a flag. It is
             // carried out here, once the refresh item exists.
             if (startProgressWhenReady) {
@@ -749,8 +744,7 @@ public class Audio414896
             }
         } else {
             refreshMenuItem = null;
-            int refreshItemResId = R.id.refresh;
-            menu.removeItem(refreshItemResId);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
@@ -898,7 +892,6 @@ public class Audio414896
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        int headingId = 0;
         TextView titleText = null;
         View heading = null;
         TextView text = null;
@@ -915,10 +908,8 @@ public class Audio414896
                         titleText.setText(hasTitle ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     heading = trackInfoView.findViewById(R.id.artist_heading);
-                    headingId = R.id.artist_line;
-                    line = trackInfoView.findViewById(headingId);
-                    headingId = R.id.artist_text;
-                    text = (TextView) trackInfoView.findViewById(headingId);
+                    line = trackInfoView.findViewById(R.id.artist_line);
+                    text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     boolean hasArtist = (trackInfoArtist != null) && (trackInfoArtist.length() > 0);
                     if (hasArtist) {
                         if (heading != null) {
@@ -942,12 +933,9 @@ public class Audio414896
                             text.setVisibility(View.GONE);
                         }
                     }
-                    headingId = R.id.album_heading;
-                    heading = trackInfoView.findViewById(headingId);
-                    headingId = R.id.album_line;
-                    line = trackInfoView.findViewById(headingId);
-                    headingId = R.id.album_text;
-                    text = (TextView) trackInfoView.findViewById(headingId);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
+                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
                     boolean hasAlbum = (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0);
                     if (hasAlbum) {
                         if (heading != null) {
@@ -971,12 +959,9 @@ public class Audio414896
                             text.setVisibility(View.GONE);
                         }
                     }
-                    headingId = R.id.year_heading;
-                    heading = trackInfoView.findViewById(headingId);
-                    headingId = R.id.year_line;
-                    line = trackInfoView.findViewById(headingId);
-                    headingId = R.id.year_text;
-                    text = (TextView) trackInfoView.findViewById(headingId);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
+                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
                     boolean hasYear = (trackInfoYear != null) && (trackInfoYear.length() > 0);
                     if (hasYear) {
                         if (heading != null) {
@@ -1000,12 +985,9 @@ public class Audio414896
                             text.setVisibility(View.GONE);
                         }
                     }
-                    headingId = R.id.shoutcast_heading;
-                    heading = trackInfoView.findViewById(headingId);
-                    headingId = R.id.shoutcast_line;
-                    line = trackInfoView.findViewById(headingId);
-                    headingId = R.id.shoutcast_text;
-                    text = (TextView) trackInfoView.findViewById(headingId);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     boolean hasShoutcast = (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0);
                     if (hasShoutcast) {
                         if (heading != null) {
@@ -1029,12 +1011,9 @@ public class Audio414896
                             text.setVisibility(View.GONE);
                         }
                     }
-                    headingId = R.id.description_heading;
-                    heading = trackInfoView.findViewById(headingId);
-                    headingId = R.id.description_line;
-                    line = trackInfoView.findViewById(headingId);
-                    headingId = R.id.description_text;
-                    text = (TextView) trackInfoView.findViewById(headingId);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
+                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
                     boolean hasDesc = (trackInfoDescription != null) && (trackInfoDescription.length() > 0);
                     if (hasDesc) {
                         if (heading != null) {
@@ -1046,8 +1025,7 @@ public class Audio414896
                         if (text != null) {
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
-                            headingId = R.id.scrollview;
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(headingId);
+                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted because the text has not been laid out yet,
                                 // and scrolling now would be clamped to the old height.
@@ -1198,8 +1176,7 @@ public class Audio414896
                 }
                 item = subMenu.findItem(subItemId);
                 if (item != null) {
-                    boolean checked = true;
-                    item.setChecked(checked);
+                    item.setChecked(true);
                 }
             }
         }
@@ -1224,8 +1201,7 @@ public class Audio414896
                 }
                 item = subMenu.findItem(subItemId);
                 if (item != null) {
-                    boolean checked = true;
-                    item.setChecked(checked);
+                    item.setChecked(true);
                 }
             }
         }
@@ -1514,8 +1490,7 @@ public class Audio414896
 
     @Override
     protected void setContentView() {
-        int layoutId = R.layout.audio_main;
-        setContentView(layoutId);
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -1526,8 +1501,7 @@ public class Audio414896
         Intent intent = new Intent("com.elvezo.kpopmusiccollection.Audio414896.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio414896_PlaylistManager.class);
         PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.cacheKey = "Audio414896/playlist_849964_731979_414896";
-        ExpandType expandType = ExpandType.AUTOMATIC;
-        playlistExpander.expandMode = expandType;
+        playlistExpander.expandMode = ExpandType.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerName = getClass().getName();
@@ -2102,8 +2076,7 @@ public class Audio414896
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (tm != null) {
             int type = tm.getPhoneType();
-            int requiredType = TelephonyManager.PHONE_TYPE_NONE;
-            available = type != requiredType;
+            available = type != TelephonyManager.PHONE_TYPE_NONE;
         }
         return available;
     }
@@ -2367,8 +2340,6 @@ public class Audio414896
     void showTrackInfo(AudioItem item, ResolvedTrack track) {
         metadataTask = null;
         pendingItem = null;
-        final AudioItem item2 = item;
-        final ResolvedTrack track2 = track;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2377,15 +2348,15 @@ public class Audio414896
                     String shoutcast;
                     // The comparison is by reference with the shared empty instance. Only real
                     // results get the listener and bitrate lines.
-                    if ((track2 != null) && track2 != ResolvedTrack.empty()) {
+                    if ((track != null) && track != ResolvedTrack.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (track2.getDescription().length() > 0) {
-                            trackInfoTitle = item2.title + separator + separator + track2.getDescription();
+                        if (track.getDescription().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + track.getDescription();
                         } else {
-                            trackInfoTitle = item2.title;
+                            trackInfoTitle = item.title;
                         }
                         int stringResId;
-                        boolean online = track2.online != 0;
+                        boolean online = track.online != 0;
                         if (online) {
                             stringResId = R.string.metadata_status_online;
                         } else {
@@ -2394,30 +2365,30 @@ public class Audio414896
                         shoutcast = getString(stringResId);
                         shoutcast += separator;
                         shoutcast += getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(track2.currentListeners), Integer.valueOf(track2.totalListeners));
+                                track.currentListeners, track.totalListeners);
                         shoutcast += separator;
                         shoutcast += getString(R.string.metadata_peak_listeners,
-                                Integer.valueOf(track2.peakListeners));
+                                track.peakListeners);
                         shoutcast += separator;
                         shoutcast += getString(R.string.metadata_max_listeners,
-                                Integer.valueOf(track2.maxListeners));
+                                track.maxListeners);
                         shoutcast += separator;
                         shoutcast += getString(R.string.metadata_bitrate,
-                                Integer.valueOf(track2.bitrate));
+                                track.bitrate);
                     } else {
-                        trackInfoTitle = item2.title;
+                        trackInfoTitle = item.title;
                         shoutcast = "";
                     }
                     trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item2.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
                     // The return value is not used here.
-                    isNewHtml(item2.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -3008,8 +2979,6 @@ public class Audio414896
                         // PLAYING while playing, PAUSED while paused. Any other player state
                         // leaves it unchanged.
                         if (isSame && isPlaying) {
-                            AudioCacheService callbackTarget = activity.cacheService;
-                            String id = item.uri;
                             CacheItem.CacheItemState cacheState = null;
                             if (activity.audioService.isPlaying()) {
 
@@ -3024,7 +2993,7 @@ public class Audio414896
                                 }
                             }
                             if (cacheState != null) {
-                                callbackTarget.setItemStatus(id, cacheState);
+                                activity.cacheService.setItemStatus(uri, cacheState);
                                 refresh = true;
                             }
                         }
@@ -3090,10 +3059,8 @@ public class Audio414896
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService callbackTarget = activity.cacheService;
             }
-            return new Boolean(refresh);
+            return refresh;
         }
 
         @Override

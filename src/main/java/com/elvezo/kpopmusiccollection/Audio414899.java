@@ -1482,13 +1482,11 @@ public class Audio414899 extends AndromoActivity implements
             // Each PendingIntent gets its own id from PendingIdGenerator, so the play and load
             // intents do not replace each other or earlier ones.
             int requestId = PendingIdGenerator.nextId();
-            int playerState = 0;
-            int index = position;
             String trackTitle = track.title;
             Intent playIntent = new Intent("com.elvezo.kpopmusiccollection.audio.action.PLAY",
                 null, this, AudioService.class);
-            playIntent.putExtra("com.elvezo.kpopmusiccollection.extra.TRACK_INDEX", index);
-            playIntent.putExtra("com.elvezo.kpopmusiccollection.extra.PLAYER_TYPE", playerState);
+            playIntent.putExtra("com.elvezo.kpopmusiccollection.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.elvezo.kpopmusiccollection.extra.PLAYER_TYPE", 0);
             if (playlist != null) {
               playIntent.putExtra("com.elvezo.kpopmusiccollection.extra.PLAYLIST_ID", playlist.id);
             }
@@ -2660,7 +2658,7 @@ public class Audio414899 extends AndromoActivity implements
         if (outerActivity.audioCacheService == null) {
         }
       }
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override
