@@ -65,19 +65,19 @@ public class ContentServer {
         stream = Files.readAllBytes(file);
         String text = new String(stream, StandardCharsets.ISO_8859_1);
         int id = text.indexOf("\u0001vorbis");
-        long rate = id < 0 ? 0 : le(id + 12, 4);
-        long nominal = id < 0 ? 0 : le(id + 20, 4);
-        long samples = le(text.lastIndexOf("OggS") + 6, 8);
+        long rate = id < 0 ? 0 : readLittleEndian(id + 12, 4);
+        long nominal = id < 0 ? 0 : readLittleEndian(id + 20, 4);
+        long samples = readLittleEndian(text.lastIndexOf("OggS") + 6, 8);
         double seconds = rate > 0 && samples > 0 ? (double) samples / rate : 1;
         bytesPerSecond = (int) Math.max(1, stream.length / seconds);
         bitrateKbps = (int) (nominal > 0 ? nominal / 1000 : bytesPerSecond * 8L / 1000);
         Matcher m = Pattern.compile("(?i)title=").matcher(text);
         if (m.find() && m.start() >= 4) {
-            title = text.substring(m.end(), m.start() + (int) le(m.start() - 4, 4));
+            title = text.substring(m.end(), m.start() + (int) readLittleEndian(m.start() - 4, 4));
         }
     }
 
-    static long le(int at, int n) {
+    static long readLittleEndian(int at, int n) {
         long v = 0;
         for (int i = n - 1; i >= 0; i--) {
             v = (v << 8) | (stream[at + i] & 0xff);

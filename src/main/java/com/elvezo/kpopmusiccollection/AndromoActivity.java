@@ -18,9 +18,9 @@ public abstract class AndromoActivity extends Activity {
 
     /** Top-level screens are those listed in the activity's parent class names. */
     public static class ParentChecker {
-        public boolean isReachable(Activity a, String style) {
-            String[] parents = ((AndromoActivity) a).getParentClassNamesArray();
-            return parents.length > 0 && !Arrays.asList(parents).contains(a.getClass().getName());
+        public boolean isReachable(Activity activity, String style) {
+            String[] parents = ((AndromoActivity) activity).getParentClassNamesArray();
+            return parents.length > 0 && !Arrays.asList(parents).contains(activity.getClass().getName());
         }
     }
 

@@ -40,16 +40,14 @@ public class AspectRatioImageView extends ImageView {
 	}
 
 	@Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int wMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int hMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int wSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int hSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		final int verticalPadding = getPaddingTop() + getPaddingBottom();
 		// Available drawing space excludes padding; padding is added back when the exact spec is
 		// built.
-		double drawableW = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
-		double drawableH = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+		double drawableW = wSize - horizontalPadding;
+		double drawableH = hSize - verticalPadding;
 
 		// limit the available size by a share of the ancestor view with the configured id
 		if(ratioViewId != View.NO_ID && (widthRatio != 1.0f || heightRatio != 1.0f)) {

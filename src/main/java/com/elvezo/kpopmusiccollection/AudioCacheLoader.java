@@ -9,7 +9,7 @@ import java.io.IOException;
 
 /** Reads a cache index app file into a new map and registers it under the file name (AudioCacheService.putCache). */
 public class AudioCacheLoader extends IntentService {
-    private static final String P = "com.example.kpopmusiccollection.";
+    private static final String PREFIX = "com.example.kpopmusiccollection.";
     private volatile boolean stopped;
 
     public AudioCacheLoader() {
@@ -20,7 +20,7 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent == null)
             return;
-        String filename = intent.getStringExtra(P + "extra.FILENAME");
+        String filename = intent.getStringExtra(PREFIX + "extra.FILENAME");
         String result = "LOADED";
         try {
             AudioCacheMap map = AudioCacheMap.load(this, filename);
@@ -33,10 +33,10 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException | RuntimeException e) {
             result = "ERROR";
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(P + "AudioCacheLoader.broadcast." + result)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + "AudioCacheLoader.broadcast." + result)
                 .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra(P + "extra.FILENAME", filename)
-                .putExtra(P + "extra.MERGE_AND_DELETE", intent.getBooleanExtra(P + "extra.MERGE_AND_DELETE", false)));
+                .putExtra(PREFIX + "extra.FILENAME", filename)
+                .putExtra(PREFIX + "extra.MERGE_AND_DELETE", intent.getBooleanExtra(PREFIX + "extra.MERGE_AND_DELETE", false)));
     }
 
     @Override

@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /** Writes the cache index registered under a file name (AudioCacheService.getCache) to that app file, in the foreground. */
 public class AudioCacheSaver extends IntentService {
-    private static final String P = "com.example.kpopmusiccollection.";
+    private static final String PREFIX = "com.example.kpopmusiccollection.";
     private static final int NOTIFICATION_ID = 414801;
     private volatile boolean stopped;
 
@@ -39,7 +39,7 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent == null)
             return;
-        String filename = intent.getStringExtra(P + "extra.FILENAME");
+        String filename = intent.getStringExtra(PREFIX + "extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCache(filename);
         String result = "SAVED";
         if (map == null || stopped)
@@ -51,9 +51,9 @@ public class AudioCacheSaver extends IntentService {
                 result = "ERROR";
             }
         stopForeground(true);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(P + "AudioCacheSaver.broadcast." + result)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + "AudioCacheSaver.broadcast." + result)
                 .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra(P + "extra.FILENAME", filename));
+                .putExtra(PREFIX + "extra.FILENAME", filename));
     }
 
     @Override

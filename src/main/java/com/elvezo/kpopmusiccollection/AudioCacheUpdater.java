@@ -10,8 +10,8 @@ import java.io.IOException;
 
 /** Records a finished download (SET_DOWNLOADED) in a cache index other than the live one, and saves that index. */
 public class AudioCacheUpdater extends IntentService {
-    private static final String P = "com.example.kpopmusiccollection.";
-    public static final String ACTION_SET_DOWNLOADED = P + "AudioCacheUpdater.action.SET_DOWNLOADED";
+    private static final String PREFIX = "com.example.kpopmusiccollection.";
+    public static final String ACTION_SET_DOWNLOADED = PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final int NOTIFICATION_ID = 414802;
     private volatile boolean stopped;
 
@@ -29,8 +29,8 @@ public class AudioCacheUpdater extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction()))
             return;
-        String filename = intent.getStringExtra(P + "extra.AUDIO_CACHE_FILENAME");
-        String key = intent.getStringExtra(P + "extra.KEY"), path = intent.getStringExtra(P + "extra.PATH");
+        String filename = intent.getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra(PREFIX + "extra.KEY"), path = intent.getStringExtra(PREFIX + "extra.PATH");
         String result = "SAVED";
         try {
             // The registered map when that index is in memory, else its file, else a new index.
@@ -52,13 +52,13 @@ public class AudioCacheUpdater extends IntentService {
             result = "ERROR";
         }
         stopForeground(true);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(P + "AudioCacheUpdater.broadcast." + result)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + "AudioCacheUpdater.broadcast." + result)
                 .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", filename)
-                .putExtra(P + "extra.KEY", key)
-                .putExtra(P + "extra.PATH", path)
-                .putExtra(P + "extra.AUTOPLAY", intent.getBooleanExtra(P + "extra.AUTOPLAY", false))
-                .putExtra(P + "extra.AUTOPLAY_INTENT", (Parcelable) intent.getParcelableExtra(P + "extra.AUTOPLAY_INTENT")));
+                .putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", filename)
+                .putExtra(PREFIX + "extra.KEY", key)
+                .putExtra(PREFIX + "extra.PATH", path)
+                .putExtra(PREFIX + "extra.AUTOPLAY", intent.getBooleanExtra(PREFIX + "extra.AUTOPLAY", false))
+                .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", (Parcelable) intent.getParcelableExtra(PREFIX + "extra.AUTOPLAY_INTENT")));
     }
 
     @Override

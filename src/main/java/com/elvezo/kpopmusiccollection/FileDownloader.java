@@ -20,12 +20,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /** Downloads an address to a file by HTTP GET, one request at a time, reporting progress and outcome by local broadcasts. */
 public class FileDownloader extends IntentService {
-    private static final String P = "com.example.kpopmusiccollection.";
-    public static final String ACTION_CANCEL = P + "FileDownloader.action.CANCEL";
-    public static final String BROADCAST = P + "FileDownloader.broadcast.";
-    private static final String FROM_URI = P + "extra.FROM_URI", TO_PATH = P + "extra.TO_PATH",
-            AUTOPLAY = P + "extra.AUTOPLAY", AUTOPLAY_INTENT = P + "extra.AUTOPLAY_INTENT",
-            AUDIO_CACHE_FILENAME = P + "extra.AUDIO_CACHE_FILENAME", ERROR_MESSAGE = P + "extra.ERROR_MESSAGE";
+    private static final String PREFIX = "com.example.kpopmusiccollection.";
+    public static final String ACTION_CANCEL = PREFIX + "FileDownloader.action.CANCEL";
+    public static final String BROADCAST = PREFIX + "FileDownloader.broadcast.";
+    private static final String FROM_URI = PREFIX + "extra.FROM_URI", TO_PATH = PREFIX + "extra.TO_PATH",
+            AUTOPLAY = PREFIX + "extra.AUTOPLAY", AUTOPLAY_INTENT = PREFIX + "extra.AUTOPLAY_INTENT",
+            AUDIO_CACHE_FILENAME = PREFIX + "extra.AUDIO_CACHE_FILENAME", ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
     // Addresses waiting or downloading, and those of them a CANCEL asked to stop.
     private final Set<String> queued = ConcurrentHashMap.newKeySet(), cancelled = ConcurrentHashMap.newKeySet();
@@ -65,21 +65,21 @@ public class FileDownloader extends IntentService {
                 return;
             }
             send(intent, "DOWNLOADING", null, 0, 0);
-            if (target.exists() && !intent.getBooleanExtra(P + "extra.OVERWRITE", false)) {
+            if (target.exists() && !intent.getBooleanExtra(PREFIX + "extra.OVERWRITE", false)) {
                 send(intent, "DOWNLOADED", null, 0, 0);
                 return;
             }
             conn = (HttpURLConnection) new URL(uri).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(30000);
-            String accept = intent.getStringExtra(P + "extra.ACCEPT_HEADER");
+            String accept = intent.getStringExtra(PREFIX + "extra.ACCEPT_HEADER");
             if (accept != null)
                 conn.setRequestProperty("Accept", accept);
             int code = conn.getResponseCode();
             if (code / 100 != 2)
                 throw new IOException("HTTP " + code + " " + conn.getResponseMessage() + ": " + uri);
             String type = conn.getContentType() == null ? "" : conn.getContentType().split(";")[0].trim().toLowerCase(Locale.ROOT);
-            List<String> refused = intent.getStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES");
+            List<String> refused = intent.getStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES");
             if (refused != null && refused.contains(type))
                 throw new IOException("Unacceptable content type " + type + ": " + uri);
             long total = Math.max(conn.getContentLengthLong(), 0), done = 0, shown = 0;
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
         if (error != null)
             out.putExtra(ERROR_MESSAGE, error);
         if ("PROGRESS".equals(what))
-            out.putExtra(P + "extra.PROGRESS_BYTES", progress).putExtra(P + "extra.TOTAL_BYTES", total);
+            out.putExtra(PREFIX + "extra.PROGRESS_BYTES", progress).putExtra(PREFIX + "extra.TOTAL_BYTES", total);
         LocalBroadcastManager.getInstance(this).sendBroadcast(out);
     }
 }

@@ -15,16 +15,16 @@ public class TemplateHandler {
         this.context = context;
     }
 
-    /** The page's title, else its visible body text, in R.string.template_status; null when s is no HTML page or has no text. */
-    public String getTemplateText(String s) {
-        if (s == null || !HTML.matcher(s).find()) {
+    /** The page's title, else its visible body text, in R.string.template_status; null when page is no HTML page or has no text. */
+    public String getTemplateText(String page) {
+        if (page == null || !HTML.matcher(page).find()) {
             return null;
         }
-        Matcher title = TITLE.matcher(s);
+        Matcher title = TITLE.matcher(page);
         String text = title.find() ? BaseLoadTask.textOf(title.group(1)) : "";
         if (text.isEmpty()) {
-            Matcher body = BODY.matcher(s);
-            String html = body.find() ? body.group(1) : s.replaceAll("(?is)<head[^>]*>.*?</head>", "");
+            Matcher body = BODY.matcher(page);
+            String html = body.find() ? body.group(1) : page.replaceAll("(?is)<head[^>]*>.*?</head>", "");
             text = BaseLoadTask.textOf(html.replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", ""));
         }
         return text.isEmpty() ? null : context.getString(R.string.template_status, text);
