@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: AspectRatioImageView keeps a 200x100 drawable's ratio, from its XML attributes. */
+/** AspectRatioImageView keeps a 200x100 drawable's ratio, from its XML attributes. */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
     private final Context context = RuntimeEnvironment.getApplication();

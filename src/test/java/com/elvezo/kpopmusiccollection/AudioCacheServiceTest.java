@@ -36,10 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 10: AudioCacheService's intents and bound calls, with its downloader, loader, saver and deleter run by AndroidSystem. */
+/** AudioCacheService's intents and bound calls, with its downloader, loader, saver and deleter run by AndroidSystem. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String X = "com.example.kpopmusiccollection.", E = "com.elvezo.kpopmusiccollection.";
+    private static final String CACHE_PREFIX = "com.example.kpopmusiccollection.", SCREEN_PREFIX = "com.elvezo.kpopmusiccollection.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final byte[] audio = new byte[40000];
     private final CountDownLatch requested = new CountDownLatch(1), release = new CountDownLatch(1);
@@ -71,7 +71,7 @@ public class AudioCacheServiceTest {
 
     /** The system's part, as StartApp sets it up. */
     private static AndroidSystem newSystem() {
-        return new AndroidSystem().bindable(AudioService.class, E + "audio.action.START", E + "audio.action.PLAY")
+        return new AndroidSystem().bindable(AudioService.class, SCREEN_PREFIX + "audio.action.START", SCREEN_PREFIX + "audio.action.PLAY")
                 .bindable(AudioCacheService.class, null);
     }
 
@@ -111,7 +111,7 @@ public class AudioCacheServiceTest {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : actions)
-            filter.addAction(X + action);
+            filter.addAction(CACHE_PREFIX + action);
         return filter;
     }
 
@@ -138,13 +138,13 @@ public class AudioCacheServiceTest {
 
     /** The intent a screen sends to download or delete a track. */
     private Intent screenIntent(String action, String uri) {
-        return new Intent(E + "AudioCache.action." + action, null, app, AudioCacheService.class)
-                .putExtra(E + "extra.FROM_URI", uri).putExtra(E + "extra.AUTOPLAY", false);
+        return new Intent(SCREEN_PREFIX + "AudioCache.action." + action, null, app, AudioCacheService.class)
+                .putExtra(SCREEN_PREFIX + "extra.FROM_URI", uri).putExtra(SCREEN_PREFIX + "extra.AUTOPLAY", false);
     }
 
     private Intent cacheIntent(String action, String filename) {
-        return new Intent(X + "AudioCache.action." + action, null, app, AudioCacheService.class)
-                .putExtra(X + "extra.FILENAME", filename);
+        return new Intent(CACHE_PREFIX + "AudioCache.action." + action, null, app, AudioCacheService.class)
+                .putExtra(CACHE_PREFIX + "extra.FILENAME", filename);
     }
 
     private void assertNotificationGone(AudioCacheService service) {
@@ -212,7 +212,7 @@ public class AudioCacheServiceTest {
         assertTrue(requested.await(10, TimeUnit.SECONDS));
         service.cancelDownload(slow);
         Intent cancel = shadowOf(app).getNextStartedService();
-        assertEquals(X + "FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(CACHE_PREFIX + "FileDownloader.action.CANCEL", cancel.getAction());
         downloader.onStartCommand(cancel, 0, 2);
         release.countDown();
         system.pump();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.ColorFilter;
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3 and 8 on both screens: playback from a row tap, shuffle and repeat, the options menu. */
+/** On both screens: playback from a row tap, shuffle and repeat, the options menu. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackTest {
     private static final int LENGTH = 3000, PREPARE = 100;
@@ -236,7 +237,7 @@ public class PlaybackTest {
     @Test
     public void indicatorsAndSubmenusSetModes() {
         start(null);
-        SharedPreferences prefs = screen.getSharedPreferences("com.elvezo.kpopmusiccollection.AudioActivity", 0);
+        SharedPreferences prefs = screen.getSharedPreferences("com.elvezo.kpopmusiccollection.AudioActivity", Context.MODE_PRIVATE);
         ImageView repeat = screen.findViewById(R.id.indicator_repeat), shuffle = screen.findViewById(R.id.indicator_shuffle);
         Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
         int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -36,14 +37,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 4 through Audio414899 and its manager: load, expand, save, refresh, max age, damage, cancel. */
+/** Audio414899 and its manager: load, expand, save, refresh, max age, damage, cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String B = "com.elvezo.kpopmusiccollection.Audio414899.PlaylistManager.";
-    private static final String A = "com.elvezo.kpopmusiccollection.Audio414896.PlaylistManager.";
-    private static final String X = "com.elvezo.kpopmusiccollection.PlaylistManager.extra.";
+    private static final String AUDIO414899_MANAGER = "com.elvezo.kpopmusiccollection.Audio414899.PlaylistManager.";
+    private static final String AUDIO414896_MANAGER = "com.elvezo.kpopmusiccollection.Audio414896.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.elvezo.kpopmusiccollection.PlaylistManager.extra.";
     private static final String FILE = "Audio414899_playlist.json";
-    private static final long DAY = 86400000L;
+    private static final long DAY = DateUtils.DAY_IN_MILLIS;
     private Context app;
     private final List<String> heard = new ArrayList<>();
     private AndroidSystem system;
@@ -59,8 +60,8 @@ public class PlaylistManagerTest {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String a : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(B + "broadcast." + a);
-            filter.addAction(A + "broadcast." + a);
+            filter.addAction(AUDIO414899_MANAGER + "broadcast." + a);
+            filter.addAction(AUDIO414896_MANAGER + "broadcast." + a);
         }
         // Registered before the screens' receivers: hears each broadcast first, with its status (or the stored one).
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -69,8 +70,8 @@ public class PlaylistManagerTest {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context c, Intent i) {
-            String action = i.getAction(), extra = i.getStringExtra(X + "STATUS");
-            String status = app.getSharedPreferences(action.substring(0, action.indexOf(".broadcast.")), 0).getString("STATUS", null);
+            String action = i.getAction(), extra = i.getStringExtra(EXTRA_PREFIX + "STATUS");
+            String status = app.getSharedPreferences(action.substring(0, action.indexOf(".broadcast.")), Context.MODE_PRIVATE).getString("STATUS", null);
             heard.add(action.replaceAll(".*\\.", "") + " " + (extra != null ? extra : status));
         }
     };
@@ -173,8 +174,8 @@ public class PlaylistManagerTest {
         long now = System.currentTimeMillis();
         for (long saved : new long[] {now - DAY / 2, now - 2 * DAY, now + DAY / 2}) {
             writeFile(json.put("savedTimeMillis", saved).toString());
-            run(m, new Intent(B + "action.LOAD", null, app, Audio414899_PlaylistManager.class)
-                    .putExtra(X + "FILENAME", FILE).putExtra(X + "MAX_AGE_MILLISECS", DAY));
+            run(m, new Intent(AUDIO414899_MANAGER + "action.LOAD", null, app, Audio414899_PlaylistManager.class)
+                    .putExtra(EXTRA_PREFIX + "FILENAME", FILE).putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DAY));
         }
         run(m, Audio414899_PlaylistManager.createLoadIntent(app, FILE));
         assertEquals(asList("PLAYLIST_LOADED FRESH", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED STALE",
@@ -191,21 +192,21 @@ public class PlaylistManagerTest {
         Audio414899_PlaylistManager.setCurrentPlaylist(seed);
         Audio414896_PlaylistManager.setCurrentPlaylist(seed);
         Service b = system.service(Audio414899_PlaylistManager.class);
-        b.onStartCommand(expand(B, Audio414899_PlaylistManager.class), 0, 1);
+        b.onStartCommand(expand(AUDIO414899_MANAGER, Audio414899_PlaylistManager.class), 0, 1);
         b.onStartCommand(Audio414899_PlaylistManager.createLoadIntent(app, FILE), 0, 2);
-        run(b, new Intent(B + "action.CANCEL", null, app, Audio414899_PlaylistManager.class));
+        run(b, new Intent(AUDIO414899_MANAGER + "action.CANCEL", null, app, Audio414899_PlaylistManager.class));
         Service a = system.service(Audio414896_PlaylistManager.class);
-        a.onStartCommand(expand(A, Audio414896_PlaylistManager.class), 0, 1);
-        run(a, new Intent(A + "action.CANCEL", null, app, Audio414896_PlaylistManager.class));
+        a.onStartCommand(expand(AUDIO414896_MANAGER, Audio414896_PlaylistManager.class), 0, 1);
+        run(a, new Intent(AUDIO414896_MANAGER + "action.CANCEL", null, app, Audio414896_PlaylistManager.class));
         assertEquals(asList("ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), heard);
     }
 
     private Intent expand(String prefix, Class<?> cls) {
         return new Intent(prefix + "action.EXPAND", null, app, cls)
-                .putExtra(X + "FILES_RES_ID", R.array.Audio414899_track_files)
-                .putExtra(X + "TITLES_RES_ID", R.array.Audio414899_track_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio414899_track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio414899_track_types);
+                .putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.Audio414899_track_files)
+                .putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.Audio414899_track_titles)
+                .putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.Audio414899_track_descriptions)
+                .putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.Audio414899_track_types);
     }
 
     private void run(Service m, Intent intent) {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The playlist rules job 4 rests on: expansion by track type, the JSON round trip, advance order. */
+/** The playlist rules the playlist managers rest on: expansion by track type, the JSON round trip, advance order. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 

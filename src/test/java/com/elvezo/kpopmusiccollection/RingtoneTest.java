@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 6: a track set as ringtone, notification or alarm sound from either screen's context menu. */
+/** A track set as ringtone, notification or alarm sound from either screen's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     static final String SET = "com.elvezo.kpopmusiccollection.SetRingtoneService.";

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 7: share a track (context menu) and what is playing (options menu) on both screens. */
+/** Share a track (context menu) and what is playing (options menu) on both screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     private AndroidSystem system;

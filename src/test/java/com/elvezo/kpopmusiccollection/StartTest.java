@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: each launcher screen, started through its launcher intent, shows its title, rows and idle controls. */
+/** Each launcher screen, started through its launcher intent, shows its title, rows and idle controls. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.ForType;
 
-/** Jobs 5 and 9: the track info dialog from the context menu, its lookups, and rotation. */
+/** The track info dialog from the context menu, its lookups, and rotation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
