@@ -210,8 +210,6 @@ public class Audio414896
                     playIntent.putExtra("com.elvezo.kpopmusiccollection.extra.TRACK_INDEX", currentIndex);
                     playIntent.putExtra("com.elvezo.kpopmusiccollection.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    String eventName = getEventName();
-                    String title = getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:
@@ -413,8 +411,6 @@ public class Audio414896
                                 downloadIntent.putExtra("com.elvezo.kpopmusiccollection.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
-                            String eventName = getEventName();
-                            String analyticsTitle = getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -450,8 +446,6 @@ public class Audio414896
             case 14:
             case 15:
                 playTrack(trackNum);
-                String eventName = getEventName();
-                String title = getActivityTitleForAnalytics();
                 break;
             case 16:
                 if (audioService != null) {
@@ -793,8 +787,6 @@ public class Audio414896
                 // bring them back.
                 savePlaybackState();
                 expandPlaylist();
-                String eventName1 = getEventName();
-                String title1 = getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.share:
@@ -1442,8 +1434,6 @@ public class Audio414896
     public void onItemClick(int itemPosition) {
         if (itemPosition >= 0) {
             playTrack(itemPosition);
-            String eventName = getEventName();
-            String title = getActivityTitleForAnalytics();
         }
     }
 
@@ -2442,10 +2432,6 @@ public class Audio414896
         loadIntent.putExtra("com.elvezo.kpopmusiccollection.PlaylistManager.extra.FILENAME", playlistFile);
         loadIntent.putExtra("com.elvezo.kpopmusiccollection.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
         startService(loadIntent);
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**

@@ -225,8 +225,7 @@ public class Audio414899 extends AndromoActivity implements
             timeText = "0:00";
           }
           setCurrentTimeText(timeText);
-          boolean playing = audioService.isPlaying();
-          if (playing) {
+          if (audioService.isPlaying()) {
             seekBar.postDelayed(progressUpdater, 1000L);
           }
         }
@@ -821,11 +820,6 @@ public class Audio414899 extends AndromoActivity implements
     }
   }
 
-  private static String getEventName() {
-    // Always "audio_event".
-    return "Audio".toLowerCase() + "_event";
-  }
-
   /**
    * Throws IllegalArgumentException for anything but ringtone, notification or alarm; callers pass
    * only those three.
@@ -1053,8 +1047,6 @@ public class Audio414899 extends AndromoActivity implements
           playIntent.putExtra("com.elvezo.kpopmusiccollection.extra.TRACK_INDEX", i);
           playIntent.putExtra("com.elvezo.kpopmusiccollection.extra.PLAYER_TYPE", 0);
           startService(playIntent);
-          getEventName();
-          getActivityTitleForAnalytics();
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
@@ -1236,8 +1228,6 @@ public class Audio414899 extends AndromoActivity implements
       return;
     }
     playTrack(position);
-    getEventName();
-    getActivityTitleForAnalytics();
   }
 
   /**
@@ -1406,8 +1396,6 @@ public class Audio414899 extends AndromoActivity implements
       case 14:
       case 15:
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
         return true;
       case 16:
         if (audioService != null && playlist != null) {
@@ -1513,8 +1501,6 @@ public class Audio414899 extends AndromoActivity implements
                 downloadIntent.putExtra("com.elvezo.kpopmusiccollection.extra.AUTOPLAY_INTENT", pendingAction);
                 startService(downloadIntent);
               }
-              getEventName();
-              getActivityTitleForAnalytics();
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
@@ -1798,8 +1784,6 @@ public class Audio414899 extends AndromoActivity implements
     } else if (id == R.id.refresh) {
       savePlaybackState();
       expandPlaylist();
-      getEventName();
-      getActivityTitleForAnalytics();
       consumed = true;
     } else if (id == R.id.shuffle_mode_on) {
       Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -2039,8 +2023,7 @@ public class Audio414899 extends AndromoActivity implements
         // Live streams get their info from a page fetch, and other items from resolving the
         // playlist or asset. A URL that failed before is not fetched again.
         if (item.source.isLiveStream()) {
-          boolean htmlChanged = isHtmlChanged(item.uri);
-          if (htmlChanged) {
+          if (isHtmlChanged(item.uri)) {
             pendingTrackInfoItem = item;
             LoadListener<String, ResolvedTrack> loadListener =
                 new LoadListener<String, ResolvedTrack>() {
@@ -2083,11 +2066,7 @@ public class Audio414899 extends AndromoActivity implements
                 };
             HtmlMetadataTask task = new HtmlMetadataTask(loadListener);
             pendingTrackInfoTask = task;
-            HtmlMetadataTask htmlTask = task;
-            String[] urlArray = new String[1];
-            String url = item.uri;
-            urlArray[0] = url;
-            htmlTask.execute(urlArray);
+            task.execute(new String[]{item.uri});
           } else {
             ResolvedTrack track = ResolvedTrack.empty();
             showTrackInfo(item, track);
@@ -2211,11 +2190,7 @@ public class Audio414899 extends AndromoActivity implements
           } else {
             ItemInfoLoader loader = new ItemInfoLoader(loadListener);
             pendingTrackInfoTask = loader;
-            ItemInfoLoader urlTask = loader;
-            String[] urlArray = new String[1];
-            String url = item.uri;
-            urlArray[0] = url;
-            urlTask.execute(urlArray);
+            loader.execute(new String[]{item.uri});
           }
         }
       } else {
