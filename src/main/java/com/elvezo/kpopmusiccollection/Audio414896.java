@@ -764,8 +764,6 @@ public class Audio414896
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        RepeatMode repeatMode = null;
-        ShuffleMode shuffleMode = null;
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
@@ -826,33 +824,28 @@ public class Audio414896
             // The shuffle options leave handled false. They then reach the superclass, and its
             // result decides the value returned.
             case R.id.shuffle_mode_on:
-                shuffleMode = ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -1107,8 +1100,7 @@ public class Audio414896
                                 }
                             }
                             AssetFileDescriptor fd = getAssets().openFd(uri);
-                            AssetFileDescriptor[] params = new AssetFileDescriptor[]{fd};
-                            task.execute(params);
+                            task.execute(new AssetFileDescriptor[]{fd});
                         } catch (IOException e) {
                             e.printStackTrace();
                             metadataTask = null;
@@ -1134,8 +1126,7 @@ public class Audio414896
                     } else {
                         ItemInfoLoader task = new ItemInfoLoader(listener);
                         metadataTask = task;
-                        String[] params = new String[]{item.uri};
-                        task.execute(params);
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {

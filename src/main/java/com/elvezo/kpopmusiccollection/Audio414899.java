@@ -1786,27 +1786,22 @@ public class Audio414899 extends AndromoActivity implements
       expandPlaylist();
       consumed = true;
     } else if (id == R.id.shuffle_mode_on) {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-      setShuffleMode(shuffleMode, null);
+      setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
     } else if (id == R.id.shuffle_mode_off) {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-      setShuffleMode(shuffleMode, null);
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
     } else if (id == R.id.repeat_mode_off) {
       if (playlist != null) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-        setRepeatMode(mode, null);
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
         consumed = true;
       }
     } else if (id == R.id.repeat_mode_single) {
       if (playlist != null) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-        setRepeatMode(mode, null);
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
         consumed = true;
       }
     } else if (id == R.id.repeat_mode_all) {
       if (playlist != null) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-        setRepeatMode(mode, null);
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
         consumed = true;
       }
     } else if (id == R.id.stop) {
@@ -2412,7 +2407,7 @@ public class Audio414899 extends AndromoActivity implements
     }
     // Unbinding resets both flags, so the next onStart binds again. A bind still pending is undone
     // too.
-    if (serviceBound == true || serviceBinding) {
+    if (serviceBound || serviceBinding) {
       unbindService(playbackServiceConnection);
       serviceBound = false;
       serviceBinding = false;
