@@ -5,10 +5,10 @@ final class Audio414899$17 implements TrackInfoCallback
 	final Audio414899 owner;
 	final AudioItem item;
 	
-	Audio414899$17(Audio414899 audio414899, AudioItem audioitem)
+	Audio414899$17(Audio414899 audio414899, AudioItem audioItem)
 	{ 
 		owner = audio414899;
-		item = audioitem;
+		item = audioItem;
 	}
 	
 	/**

@@ -457,11 +457,11 @@ public class AudioCacheService extends Service implements CacheListener {
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
 
-                    AudioCacheMap finalCache = cache;
+                    AudioCacheMap itemCache = cache;
                     new FileDeleter(success -> {
                         if (success) {
-                            finalCache.setItemFlag(key, false);
-                            finalCache.setItemStatus(key, CacheItem.CacheItemState.READY);
+                            itemCache.setItemFlag(key, false);
+                            itemCache.setItemStatus(key, CacheItem.CacheItemState.READY);
                             broadcastDeleted(key, path);
                         } else {
                             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

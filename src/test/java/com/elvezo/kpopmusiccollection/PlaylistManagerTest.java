@@ -63,8 +63,8 @@ public class PlaylistManagerTest {
             filter.addAction(AUDIO414899_MANAGER + "broadcast." + a);
             filter.addAction(AUDIO414896_MANAGER + "broadcast." + a);
         }
-        // On a new process's instance (screens other test classes left open answer there), before the screens'
-        // receivers: hears each broadcast first, with its status (or the stored one).
+        // Registered on a new process's instance, away from screens other test classes left open, and before the
+        // screens' receivers: hears each broadcast first, with its status (or the stored one).
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
